@@ -1,0 +1,5 @@
+package com.zenlavio;
+
+public interface VolleyCallback {
+    void onSuccess(boolean success);
+}
