@@ -1,5 +1,5 @@
 package com.zenlavio;
 
 public class APIURL {
-    public static final String url = "http://203.0.113.59:80/api/";
+    public static final String url = System.getProperty("api.url", "http://203.0.113.59:80/api/");
 }

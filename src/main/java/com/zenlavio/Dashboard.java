@@ -325,7 +325,7 @@ public class Dashboard extends AppCompatActivity {
         pastPolls = new ArrayList<>();
 
         if (getIntent() == null || getIntent().getExtras() == null) {
-            get_dash_polls("http://203.0.113.10:80/api/dashboard");
+            get_dash_polls(APIURL.url + "dashboard");
         } else {
             if (!getIntent().getExtras().isEmpty()) {
                 try {
@@ -516,7 +516,7 @@ public class Dashboard extends AppCompatActivity {
 
                                                 progressDialog.show();
 
-                                                logout_user("http://203.0.113.10:80/api/auth/logout");
+                                                logout_user(APIURL.url + "auth/logout");
                                             }
                                         })
                                         .setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -582,7 +582,7 @@ public class Dashboard extends AppCompatActivity {
             @Override
             public void onRefresh() {
                 if (InternetConnection.checkConnection(Dashboard.this)) {
-                    get_dash_polls("http://203.0.113.10:80/api/dashboard");
+                    get_dash_polls(APIURL.url + "dashboard");
                 } else {
                     swipeRefresh.setRefreshing(false);
                     Snackbar.make(findViewById(android.R.id.content), "No Internet Connection", Snackbar.LENGTH_LONG).show();
@@ -599,7 +599,7 @@ public class Dashboard extends AppCompatActivity {
                 progressDialog.setCancelable(false);
                 progressDialog.show();
 
-                get_all_polls("http://203.0.113.10:80/api/poll/public/all");
+                get_all_polls(APIURL.url + "poll/public/all");
             }
         });
 
@@ -612,7 +612,7 @@ public class Dashboard extends AppCompatActivity {
                 progressDialog.setCancelable(false);
                 progressDialog.show();
 
-                get_all_polls("http://203.0.113.10:80/api/poll/personal/all");
+                get_all_polls(APIURL.url + "poll/personal/all");
             }
         });
 
@@ -625,7 +625,7 @@ public class Dashboard extends AppCompatActivity {
                 progressDialog.setCancelable(false);
                 progressDialog.show();
 
-                get_all_polls("http://203.0.113.10:80/api/poll/past/all");
+                get_all_polls(APIURL.url + "poll/past/all");
             }
         });
 
@@ -637,7 +637,7 @@ public class Dashboard extends AppCompatActivity {
         if (!InternetConnection.checkConnection(this)) {
             Snackbar.make(findViewById(android.R.id.content), "No Internet Connection", Snackbar.LENGTH_LONG).show();
         } else {
-            get_dash_polls("http://203.0.113.10:80/api/dashboard");
+            get_dash_polls(APIURL.url + "dashboard");
         }
     }
 }

@@ -151,9 +151,9 @@ public class NewPoll extends AppCompatActivity {
                         findViewById(R.id.radio_weighted).setClickable(true);
                     }
 
-                    // With 5 choices, remove_more is disabled at weightStep 2 and add_more at
-                    // weightStep 4.
-                    if (step3.weightStep == 2){
+                    // As in step3.changeButtons: with 5 choices, remove_more is disabled at
+                    // weightStep 1 and add_more at weightStep 3.
+                    if (step3.weightStep == 1){
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             findViewById(R.id.remove_more).setBackgroundTintList(
                                     getResources().getColorStateList(R.color.disabled_tint_list));
@@ -168,7 +168,7 @@ public class NewPoll extends AppCompatActivity {
                         findViewById(R.id.remove_more).setEnabled(true);
                     }
 
-                    if (step3.weightStep == choices.size()-1){
+                    if (step3.weightStep == choices.size()-2){
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             findViewById(R.id.add_more).setBackgroundTintList(
                                     getResources().getColorStateList(R.color.disabled_tint_list));

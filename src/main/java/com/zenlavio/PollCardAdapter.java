@@ -374,7 +374,7 @@ public class PollCardAdapter extends RecyclerView.Adapter<PollCardAdapter.PollCa
                         progressDialog.setMessage("Fetching...");
                         progressDialog.setCancelable(false);
                         progressDialog.show();
-                        get_poll_detail("http://203.0.113.10:80/api/poll/" + poll.getId(), poll, poll.isControlled());
+                        get_poll_detail(APIURL.url + "poll/" + poll.getId(), poll, poll.isControlled());
                     }
                 }
             });
@@ -394,7 +394,7 @@ public class PollCardAdapter extends RecyclerView.Adapter<PollCardAdapter.PollCa
                         progressDialog.setMessage("Fetching...");
                         progressDialog.setCancelable(false);
                         progressDialog.show();
-                        get_poll_detail_admin("http://203.0.113.10:80/api/poll/about/" + poll.getId(),
+                        get_poll_detail_admin(APIURL.url + "poll/about/" + poll.getId(),
                                 poll, false);
                     }
                 }
@@ -411,7 +411,7 @@ public class PollCardAdapter extends RecyclerView.Adapter<PollCardAdapter.PollCa
                         progressDialog.setMessage("Fetching...");
                         progressDialog.setCancelable(false);
                         progressDialog.show();
-                        get_poll_result("http://203.0.113.10:80/api/poll/result/" + poll.getId(), poll);
+                        get_poll_result(APIURL.url + "poll/result/" + poll.getId(), poll);
                     }
 
                 }
@@ -428,7 +428,7 @@ public class PollCardAdapter extends RecyclerView.Adapter<PollCardAdapter.PollCa
                         progressDialog.setMessage("Fetching...");
                         progressDialog.setCancelable(false);
                         progressDialog.show();
-                        get_poll_detail_admin("http://203.0.113.10:80/api/poll/about/" + poll.getId(), poll, poll.isControlled());
+                        get_poll_detail_admin(APIURL.url + "poll/about/" + poll.getId(), poll, poll.isControlled());
                     }
                 }
             });

@@ -235,7 +235,7 @@ public class PollFullDetails extends AppCompatActivity {
                         progressDialog.setMessage("Fetching...");
                         progressDialog.setCancelable(false);
                         progressDialog.show();
-                        get_poll_result("http://203.0.113.10:80/api/poll/result/" + intentExtras.getString("id") );
+                        get_poll_result(APIURL.url + "poll/result/" + intentExtras.getString("id") );
                     }
                 });
             }
@@ -374,7 +374,7 @@ public class PollFullDetails extends AppCompatActivity {
                 progressDialog.setMessage("Fetching...");
                 progressDialog.setCancelable(false);
                 progressDialog.show();
-                get_poll_time("http://203.0.113.10:80/api/poll/time/" + intentExtras.getString("id"));
+                get_poll_time(APIURL.url + "poll/time/" + intentExtras.getString("id"));
             }
         });
 
@@ -409,7 +409,7 @@ public class PollFullDetails extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 refreshButton.startAnimation(rotateAnimation);
-                refresh_count("http://203.0.113.10:80/api//poll/count/" + intentExtras.getString("id"));
+                refresh_count(APIURL.url + "poll/count/" + intentExtras.getString("id"));
             }
         });
 

@@ -150,7 +150,7 @@ public class QRCode extends AppCompatActivity {
             progressDialog.setCancelable(false);
             progressDialog.show();
 
-            get_QR_code("http://203.0.113.10:80/api/poll/controlled/code/" + bundle.getString("id"));
+            get_QR_code(APIURL.url + "poll/controlled/code/" + bundle.getString("id"));
         }
 
         animation = AnimationUtils.loadAnimation(this, R.anim.rotate);
@@ -177,7 +177,7 @@ public class QRCode extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 ref.startAnimation(animation);
-                get_QR_code("http://203.0.113.10:80/api/poll/controlled/code/" + bundle.getString("id"));
+                get_QR_code(APIURL.url + "poll/controlled/code/" + bundle.getString("id"));
             }
         });
 

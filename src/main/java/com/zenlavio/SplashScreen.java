@@ -72,7 +72,7 @@ public class SplashScreen extends AppCompatActivity {
                 public void onSuccess(boolean logged) {
                     if(logged){
                         if(InternetConnection.checkConnection(SplashScreen.this)){
-                            get_dash_polls("http://203.0.113.10:80/api/dashboard");
+                            get_dash_polls(APIURL.url + "dashboard");
                         }
                         else
                             new Handler().postDelayed(new Runnable() {

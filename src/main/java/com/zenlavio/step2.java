@@ -155,7 +155,7 @@ public class step2 extends Fragment {
         // Ready means at least two candidates and either Public ticked or at least two voter
         // e-mails. A file with one e-mail counts as not ready.
         isReady = isReady
-                && ((NewPoll.r != null && NewPoll.r.size() > 1) || publicCheck.isChecked());
+                && ((NewPoll.optionLabels != null && NewPoll.optionLabels.size() > 1) || publicCheck.isChecked());
         if (isReady) {
             settingsButton.setEnabled(true);
             settingsButton.setTextColor(Color.parseColor("#707070"));
@@ -194,7 +194,7 @@ public class step2 extends Fragment {
                     int row_count = s.getPhysicalNumberOfRows();
                     // The voter list is replaced before parsing. If a bad row is found, the rows
                     // read before it stay in the list.
-                    NewPoll.r = new ArrayList<String>();
+                    NewPoll.optionLabels = new ArrayList<String>();
                     Row row;
                     int j = 0;
                     for (int i = 0; i < row_count; i++) {
@@ -208,7 +208,7 @@ public class step2 extends Fragment {
                                 // getStringCellValue throws on a non-text cell, such as a number.
                                 // The catch block then ends the import, keeping the rows added so
                                 // far.
-                                NewPoll.r.add(row.getCell(k).getStringCellValue());
+                                NewPoll.optionLabels.add(row.getCell(k).getStringCellValue());
                                 selectButton.setText("File Uploaded");
                             }
                             continue;
@@ -219,7 +219,7 @@ public class step2 extends Fragment {
                             uploadDialog.dismiss();
                         }
                         enableSubmitIfReady();
-                        if(NewPoll.r == null || NewPoll.r.size() <= 1){
+                        if(NewPoll.optionLabels == null || NewPoll.optionLabels.size() <= 1){
                             if(!publicCheck.isChecked()){
                                 Animation animFadeout = AnimationUtils.loadAnimation(this.getContext(), R.anim.shake);
                                 voterInfoIcon.startAnimation(animFadeout);
@@ -336,7 +336,7 @@ public class step2 extends Fragment {
         View view = inflater.inflate(R.layout.fragment_step2, container, false);
         // The voter list is emptied each time the view is created, so a list loaded earlier is
         // dropped when the view is rebuilt.
-        NewPoll.r = new ArrayList<String>();
+        NewPoll.optionLabels = new ArrayList<String>();
         candidateList = (RecyclerView) view.findViewById(R.id.rv_candidate);
         addButton = (ImageView) view.findViewById(R.id.add_button);
         removeButton = (Button) view.findViewById(R.id.remove_button);
@@ -436,39 +436,39 @@ public class step2 extends Fragment {
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NewPoll.p = new ArrayList<Pair<String, String>>(candidates);
-                NewPoll.s = new ArrayList<String>();
+                NewPoll.choices = new ArrayList<Pair<String, String>>(candidates);
+                NewPoll.optionValues = new ArrayList<String>();
                 for (Pair<String, String> item : candidates) {
-                    NewPoll.s.add(item.first);
+                    NewPoll.optionValues.add(item.first);
                 }
                 // The button is only enabled with two or more candidates, so this array has at
                 // least one slot.
-                NewPoll.q = new int[NewPoll.p.size() - 1];
+                NewPoll.colorIds = new int[NewPoll.choices.size() - 1];
 
-                // The type follows whether any voter e-mail is loaded, not the Public box. A list
-                // loaded before ticking Public still gives "private".
-                if (NewPoll.r != null && NewPoll.r.size() > 0) {
-                    NewPoll.t.setVoteType("private");
+                // The type follows the Public box, so a voter list loaded before ticking Public
+                // still gives "public".
+                if (!publicCheck.isChecked()) {
+                    NewPoll.poll.setVoteType("private");
                 } else {
-                    NewPoll.t.setVoteType("public");
+                    NewPoll.poll.setVoteType("public");
                 }
                 if (controlledCheck.isChecked()){
-                    NewPoll.t.setControlled(true);
+                    NewPoll.poll.setControlled(true);
                 } else {
-                    NewPoll.t.setControlled(false);
+                    NewPoll.poll.setControlled(false);
                 }
 
                 // Each slot holds candidates + 1 - 2*i, never less than 1. With 4 candidates q is
                 // {5, 3, 1}; with 5 it is {6, 4, 2, 1}, because 6 - 6 = 0 is raised to 1.
-                for (int i = 0; i < NewPoll.q.length; i++) {
-                    if ((NewPoll.p.size() + 1) - (2 * i) < 1) {
-                        NewPoll.q[i] = 1;
+                for (int i = 0; i < NewPoll.colorIds.length; i++) {
+                    if ((NewPoll.choices.size() + 1) - (2 * i) < 1) {
+                        NewPoll.colorIds[i] = 1;
                     } else {
-                        NewPoll.q[i] = NewPoll.p.size() + 1 - (2 * i);
+                        NewPoll.colorIds[i] = NewPoll.choices.size() + 1 - (2 * i);
                     }
                 }
                 viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
-                NewPoll.b();
+                NewPoll.updateCrossIcon();
             }
         });
         enableSubmitIfReady();
@@ -493,7 +493,7 @@ public class step2 extends Fragment {
                     selectButton.setTextColor(getResources().getColor(R.color.dark));
                     // Unticking Public without a voter list of at least two e-mails shakes the
                     // voter info icon as a hint.
-                    if(NewPoll.r == null || NewPoll.r.size() <= 1){
+                    if(NewPoll.optionLabels == null || NewPoll.optionLabels.size() <= 1){
                         if(!publicCheck.isChecked()){
                             Animation animFadeout  = AnimationUtils.loadAnimation(getContext(), R.anim.shake);
                             voterInfoIcon.startAnimation(animFadeout);
@@ -513,7 +513,7 @@ public class step2 extends Fragment {
                     publicCheck.setEnabled(false);
                     selectButton.setEnabled(true);
                     selectButton.setTextColor(getResources().getColor(R.color.dark));
-                    if(NewPoll.r == null || NewPoll.r.size() <= 1){
+                    if(NewPoll.optionLabels == null || NewPoll.optionLabels.size() <= 1){
                         if(!publicCheck.isChecked()){
                             Animation animFadeout  = AnimationUtils.loadAnimation(getContext(), R.anim.shake);
                             voterInfoIcon.startAnimation(animFadeout);

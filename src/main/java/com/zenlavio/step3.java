@@ -258,7 +258,7 @@ public class step3 extends Fragment {
                                         progressDialog.setMessage("Verifying Password...");
                                         progressDialog.setCancelable(false);
                                         progressDialog.show();
-                                        verify_password("http://203.0.113.10:80/api/auth/verify/password",password.getText().toString());
+                                        verify_password(APIURL.url + "auth/verify/password",password.getText().toString());
                                     }
                                 })
                                 .setNeutralButton("Cancel", new DialogInterface.OnClickListener() {
@@ -358,7 +358,7 @@ public class step3 extends Fragment {
                             if(response.getBoolean("success")){
                                 if(progressDialog!=null)
                                     progressDialog.setMessage("Creating...");
-                                String url = "http://203.0.113.10:80/api/poll/new";
+                                String url = APIURL.url + "poll/new";
                                 create_poll(url);
                             } else {
                                 if(progressDialog!=null)
