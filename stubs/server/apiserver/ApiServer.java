@@ -74,6 +74,13 @@ public class ApiServer {
         server.stop(0);
     }
 
+    /** Forgets every account, session and poll. */
+    public synchronized void reset() {
+        passwords.clear();
+        sessions.clear();
+        polls.clear();
+    }
+
     private synchronized void handle(HttpExchange exchange) throws IOException {
         JSONObject answer;
         try {
