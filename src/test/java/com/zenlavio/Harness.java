@@ -96,6 +96,14 @@ class Harness {
         call("POST", "poll/vote/" + id, new JSONObject().put("votes", new JSONArray(List.of(names))), token);
     }
 
+    /** Has the creator move the poll's end to now, so that it is over. */
+    static void endNow(String token, String id) throws Exception {
+        JSONObject timespan = call("GET", "poll/time/" + id, null, token).getJSONObject("timespan");
+        timespan.put("endTime", Math.max(timespan.getLong("startTime") + 1, System.currentTimeMillis()));
+        call("POST", "poll/time/" + id, new JSONObject().put("timespan", timespan), token);
+        Thread.sleep(5);
+    }
+
     /** Lets the main looper run, with the clock, until the condition holds. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
