@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
@@ -78,18 +76,6 @@ public class NewPollTest {
             type(R.id.text_add_candidate, name);
             click(R.id.add_button);
         }
-    }
-
-    /** Picks a date and a time with the pickers that the button opens. */
-    private void pickTime(int button, Calendar time) {
-        click(button);
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(time.get(Calendar.YEAR), time.get(Calendar.MONTH), time.get(Calendar.DAY_OF_MONTH));
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(newPoll.getMainLooper()).idle();
-        TimePickerDialog clock = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        clock.updateTime(time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE));
-        clock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     private static void xlsx(String name, String[]... rows) throws Exception {
@@ -197,13 +183,13 @@ public class NewPollTest {
         soon.add(Calendar.MINUTE, 5);
         Calendar before = (Calendar) soon.clone();
         before.add(Calendar.HOUR_OF_DAY, -1);
-        pickTime(R.id.From, soon);
-        pickTime(R.id.To, before);
+        pickTime(newPoll, R.id.From, soon);
+        pickTime(newPoll, R.id.To, before);
         click(R.id.next);
         assertEquals("The end must be after the start", ShadowToast.getTextOfLatestToast());
         assertEquals(0, page());
         soon.add(Calendar.HOUR_OF_DAY, 1);
-        pickTime(R.id.To, soon);
+        pickTime(newPoll, R.id.To, soon);
         click(R.id.next);
         assertEquals(1, page());
 
