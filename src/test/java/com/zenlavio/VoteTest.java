@@ -108,8 +108,7 @@ public class VoteTest {
         pick(screen, 0);
         voteAndWait(screen, "Your vote has been cast");
         click((RecyclerView) dashboard.findViewById(R.id.rv_active), 0);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("You have already casted your vote", Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        waitFor(() -> "You have already casted your vote".equals(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         assertEquals(1, call("GET", "poll/count/" + id, null, bob).getInt("voteCount"));
     }
 
