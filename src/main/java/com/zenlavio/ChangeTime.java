@@ -1,5 +1,6 @@
 package com.zenlavio;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
@@ -36,8 +37,6 @@ public class ChangeTime extends AppCompatActivity {
     Button startButton, endButton, saveButton;
     Calendar startTime = Calendar.getInstance(), endTime = Calendar.getInstance();
     Bundle extras;
-    User user;
-    ProgressDialog progressDialog;
 
     static void showTime(Button button, String label, Calendar time) {
         button.setText(label + DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(time.getTime()));
@@ -71,7 +70,6 @@ public class ChangeTime extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_time);
 
-        user = new User(getApplicationContext());
         extras = getIntent().getExtras();
 
         postText = findViewById(R.id.post);
@@ -122,25 +120,34 @@ public class ChangeTime extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        progressDialog = new ProgressDialog(this);
-        progressDialog.setMessage("Saving...");
+        send(this, APIURL.url + "poll/time/" + extras.getString("id"), body, "The time has been changed");
+    }
+
+    /**
+     * Posts the body with the session's token. On success it says so and finishes the activity; a
+     * refusal shows the server's error. PollDetailed sends its vote with it too.
+     */
+    static void send(final Activity activity, String url, JSONObject body, final String done) {
+        final User user = new User(activity.getApplicationContext());
+        final ProgressDialog progressDialog = new ProgressDialog(activity);
+        progressDialog.setMessage("Sending...");
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, APIURL.url + "poll/time/" + extras.getString("id"), body, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, body, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 progressDialog.dismiss();
                 try {
                     if (response.getBoolean("success")) {
-                        Toast.makeText(ChangeTime.this, "The time has been changed", Toast.LENGTH_SHORT).show();
-                        finish();
+                        Toast.makeText(activity, done, Toast.LENGTH_SHORT).show();
+                        activity.finish();
                     } else {
-                        Toast.makeText(ChangeTime.this, response.getString("error"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, response.getString("error"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Toast.makeText(ChangeTime.this, "Oops! Please try again later", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "Oops! Please try again later", Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -148,7 +155,7 @@ public class ChangeTime extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 error.printStackTrace();
-                Toast.makeText(ChangeTime.this, "Oops! Please try again later", Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, "Oops! Please try again later", Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -158,6 +165,6 @@ public class ChangeTime extends AppCompatActivity {
                 return header;
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        Volley.newRequestQueue(activity).add(request);
     }
 }

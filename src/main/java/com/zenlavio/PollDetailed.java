@@ -1,7 +1,6 @@
 package com.zenlavio;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -13,15 +12,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.Request;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -42,15 +34,12 @@ public class PollDetailed extends AppCompatActivity {
     Button voteButton;
     ArrayList<String> candidates;
     Bundle extras;
-    User user;
-    ProgressDialog progressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_poll_detailed);
 
-        user = new User(getApplicationContext());
         extras = getIntent().getExtras();
         candidates = extras.getStringArrayList("candidates");
 
@@ -116,42 +105,6 @@ public class PollDetailed extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        progressDialog = new ProgressDialog(this);
-        progressDialog.setMessage("Voting...");
-        progressDialog.setCancelable(false);
-        progressDialog.show();
-
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, APIURL.url + "poll/vote/" + extras.getString("id"), body, new Response.Listener<JSONObject>() {
-            @Override
-            public void onResponse(JSONObject response) {
-                progressDialog.dismiss();
-                try {
-                    if (response.getBoolean("success")) {
-                        Toast.makeText(PollDetailed.this, "Your vote has been cast", Toast.LENGTH_SHORT).show();
-                        finish();
-                    } else {
-                        Toast.makeText(PollDetailed.this, response.getString("error"), Toast.LENGTH_SHORT).show();
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                    Toast.makeText(PollDetailed.this, "Oops! Please try again later", Toast.LENGTH_SHORT).show();
-                }
-            }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                progressDialog.dismiss();
-                error.printStackTrace();
-                Toast.makeText(PollDetailed.this, "Oops! Please try again later", Toast.LENGTH_SHORT).show();
-            }
-        }) {
-            @Override
-            public Map<String, String> getHeaders() {
-                Map<String, String> header = new HashMap<>();
-                header.put("x-auth", user.getUserDetails().get("token"));
-                return header;
-            }
-        };
-        Volley.newRequestQueue(this).add(request);
+        ChangeTime.send(this, APIURL.url + "poll/vote/" + extras.getString("id"), body, "Your vote has been cast");
     }
 }
