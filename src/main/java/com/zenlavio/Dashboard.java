@@ -346,7 +346,7 @@ public class Dashboard extends AppCompatActivity {
                                         .getString("organisation"), activePoll.getString("title"), duration2, activePoll
                                         .getString("color"), activePoll
                                         .getJSONObject("timespan").getLong("startTime"), activePoll
-                                        .getJSONObject("timespan").getLong("endTime"), false));
+                                        .getJSONObject("timespan").getLong("endTime"), activePoll.getBoolean("controlled")));
                             } else {
                                 duration = duration / (60 * 60 * 1000);
                                 activePolls.add(new Poll(activePoll.getString("id"), activePoll

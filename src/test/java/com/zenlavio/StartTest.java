@@ -10,8 +10,12 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
+
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -74,9 +78,17 @@ public class StartTest {
 
     @Test
     public void aStartWithAValidTokenSkipsToTheDashboardWithItsPolls() throws Exception {
+        poll(account("bob@example.com"), "Chair", -60000, 3600 * 1000, List.of("Ann", "Bob"), null, List.of("ann@example.com"), true);
         logIn("ann@example.com");
-        Dashboard dashboard = next(launch(SplashScreen.class, null), Dashboard.class);
+        SplashScreen splash = launch(SplashScreen.class, null);
+        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        // no connection, so that the Dashboard shows the splash's JSON and fetches nothing
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        Dashboard dashboard = next(splash, Dashboard.class);
         assertTrue(new JSONObject(dashboard.getIntent().getStringExtra("json")).getBoolean("success"));
+        RecyclerView active = dashboard.findViewById(R.id.rv_active);
+        waitFor(() -> active.findViewHolderForAdapterPosition(0) != null);
+        assertEquals(View.VISIBLE, active.getChildAt(0).findViewById(R.id.control).getVisibility());
     }
 
     @Test
