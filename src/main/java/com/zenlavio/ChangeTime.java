@@ -43,19 +43,17 @@ public class ChangeTime extends AppCompatActivity {
     }
 
     /**
-     * Asks for a date and then a time of day, sets them in the calendar and shows it on the button.
-     * step1 picks its times with it too.
+     * Asks for a date and then a time of day; once both are set, sets them in the calendar and shows
+     * it on the button. step1 picks its times with it too.
      */
     static void pickDateTime(final Context context, final Button button, final String label, final Calendar time) {
         new DatePickerDialog(context, new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void onDateSet(DatePicker view, int year, int month, int day) {
-                time.set(year, month, day);
+            public void onDateSet(DatePicker view, final int year, final int month, final int day) {
                 new TimePickerDialog(context, new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker view, int hour, int minute) {
-                        time.set(Calendar.HOUR_OF_DAY, hour);
-                        time.set(Calendar.MINUTE, minute);
+                        time.set(year, month, day, hour, minute);
                         time.set(Calendar.SECOND, 0);
                         time.set(Calendar.MILLISECOND, 0);
                         showTime(button, label, time);
