@@ -3,12 +3,9 @@ package com.zenlavio;
 import static com.zenlavio.Harness.*;
 import static org.junit.Assert.*;
 
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -29,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,12 +103,9 @@ public class AdminTest {
         Calendar end = (Calendar) start.clone();
         end.add(Calendar.MINUTE, -30);
         pickTime(change, R.id.From, start);
-        change.findViewById(R.id.From).performClick();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(2030, 0, 1);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        ShadowDialog.getLatestDialog().cancel();
+        Calendar later = (Calendar) start.clone();
+        later.add(Calendar.YEAR, 1);
+        pickDate(change, R.id.From, later).cancel();
         assertEquals(start.getTimeInMillis(), change.startTime.getTimeInMillis());
         pickTime(change, R.id.To, end);
         change.findViewById(R.id.save).performClick();

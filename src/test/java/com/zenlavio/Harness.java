@@ -109,14 +109,19 @@ class Harness {
         Thread.sleep(5);
     }
 
-    /** Picks a date and a time with the pickers that the activity's button opens. */
-    static void pickTime(Activity activity, int button, Calendar time) {
+    /** Picks a date with the picker that the activity's button opens; returns the time picker that follows. */
+    static TimePickerDialog pickDate(Activity activity, int button, Calendar time) {
         activity.findViewById(button).performClick();
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(time.get(Calendar.YEAR), time.get(Calendar.MONTH), time.get(Calendar.DAY_OF_MONTH));
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        TimePickerDialog clock = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        return (TimePickerDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Picks a date and a time with the pickers that the activity's button opens. */
+    static void pickTime(Activity activity, int button, Calendar time) {
+        TimePickerDialog clock = pickDate(activity, button, time);
         clock.updateTime(time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE));
         clock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
