@@ -121,14 +121,16 @@ public class SplashScreen extends AppCompatActivity {
             @Override
             public void onResponse(JSONObject response) {
                 try {
-                    if(response.getBoolean("success")) {
+                    Intent intent=new Intent(SplashScreen.this,Dashboard.class);
+                    if(response.optBoolean("success")) {
                         Log.i("API response", "onResponse: \n" + response);
-                        Intent intent=new Intent(SplashScreen.this,Dashboard.class);
                         intent.putExtra("json",response.toString());
-
-                        startActivity(intent);
-                        finish();
                     }
+                    else
+                        Toast.makeText(SplashScreen.this, "Oops! Please try again later", Toast.LENGTH_SHORT).show();
+
+                    startActivity(intent);
+                    finish();
 
                 } catch (Exception e) {
                     e.printStackTrace();

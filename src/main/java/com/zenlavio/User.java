@@ -115,13 +115,14 @@ public class User {
                     callback.onSuccess(response.getBoolean("success"));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callback.onSuccess(false);
                 }
             }
         },new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
-
+                callback.onSuccess(false);
             }
         }){
             @Override
@@ -137,7 +138,7 @@ public class User {
         editor.commit();
         Intent ind=new Intent(context,LoginSignUp.class);
         ind.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        ind.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        ind.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(ind);
     }
     public void reset(){

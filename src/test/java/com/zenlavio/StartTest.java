@@ -10,11 +10,13 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 
+import java.net.URL;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -27,6 +29,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+
+import apiserver.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -89,6 +93,33 @@ public class StartTest {
         RecyclerView active = dashboard.findViewById(R.id.rv_active);
         waitFor(() -> active.findViewHolderForAdapterPosition(0) != null);
         assertEquals(View.VISIBLE, active.getChildAt(0).findViewById(R.id.control).getVisibility());
+    }
+
+    @Test
+    public void aDashboardRefusedAtTheStartStillOpensTheDashboard() throws Exception {
+        String token = logIn("ann@example.com");
+        SplashScreen splash;
+        // the server waits for its lock, so the token is verified only after the start has run
+        synchronized (server) {
+            splash = launch(SplashScreen.class, null);
+        }
+        // the answer waits on the main looper; the session ends before the dashboard is asked for
+        for (int i = 0; i < 300 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
+        call("GET", "auth/logout", null, token);
+        assertNull(next(splash, Dashboard.class).getIntent().getStringExtra("json"));
+        assertEquals("Oops! Please try again later", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aStartThatCannotReachTheServerGoesToLogIn() throws Exception {
+        logIn("ann@example.com");
+        int port = new URL(server.url()).getPort();
+        server.stop();
+        try {
+            next(launch(SplashScreen.class, null), LoginSignUp.class);
+        } finally {
+            server = ApiServer.start(port);
+        }
     }
 
     @Test
