@@ -78,6 +78,12 @@ public class Dashboard extends AppCompatActivity {
                         }
                         intent.putExtra("json", response.getJSONArray("polls").toString());
                         startActivity(intent);
+                    } else {
+                        if(progressDialog != null){
+                            progressDialog.dismiss();
+                        }
+
+                        Toast.makeText(Dashboard.this, "Oops! Please try again later", Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -128,6 +134,12 @@ public class Dashboard extends AppCompatActivity {
 
                         user.logoutUser();
                         finish();
+                    } else {
+                        if(progressDialog != null){
+                            progressDialog.dismiss();
+                        }
+
+                        Toast.makeText(Dashboard.this, "Oops! Please try again later", Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -287,6 +299,10 @@ public class Dashboard extends AppCompatActivity {
                         }
 
                         swipeRefresh.setRefreshing(false);
+                    } else {
+                        swipeRefresh.setRefreshing(false);
+
+                        Toast.makeText(Dashboard.this, "Oops! Please try again later", Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -294,6 +294,10 @@ public class PollCardAdapter extends RecyclerView.Adapter<PollCardAdapter.PollCa
                         context.startActivity(intent);
 
                     }
+                    else{
+                        if(progressDialog!=null) progressDialog.dismiss();
+                        Toast.makeText(context,"Oops! Please try again later",Toast.LENGTH_SHORT).show();
+                    }
                 }
                 catch (Exception e){
                     if(progressDialog!=null) progressDialog.dismiss();

@@ -81,6 +81,11 @@ public class PollFullDetails extends AppCompatActivity {
                         }
 
                         startActivity(i);
+                    } else {
+                        if (progressDialog != null) {
+                            progressDialog.dismiss();
+                        }
+                        Toast.makeText(PollFullDetails.this, "Oops! Please try again later", Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     if (progressDialog != null) {
@@ -145,6 +150,11 @@ public class PollFullDetails extends AppCompatActivity {
 
                         startActivity(changeTime);
 
+                    } else {
+                        if (progressDialog != null) {
+                            progressDialog.dismiss();
+                        }
+                        Toast.makeText(PollFullDetails.this, "Oops! Please try again", Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e) {
                     if (progressDialog != null) {

@@ -65,6 +65,12 @@ public class QRCode extends AppCompatActivity {
                             e.printStackTrace();
                         }
 
+                    } else {
+                        if (progressDialog != null) {
+                            progressDialog.dismiss();
+                        }
+                        ref.setAnimation(null);
+                        Toast.makeText(QRCode.this, "Oops! Please try again", Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e) {
                     if (progressDialog != null) {

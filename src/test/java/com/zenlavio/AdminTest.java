@@ -120,6 +120,25 @@ public class AdminTest {
         assertEquals(end.getTimeInMillis(), timespan.getLong("endTime"));
     }
 
+    @Test
+    public void aRefusedCallLeavesNoProgressDialogBehind() throws Exception {
+        String id = poll(ann, "Chair", -60000, HOUR, List.of("Ann", "Bob"), null, VOTERS, true);
+        PollFullDetails details = openDetails();
+        call("GET", "auth/logout", null, ann);
+        refused(() -> details.findViewById(R.id.edit).performClick());
+        details.findViewById(R.id.show_qr).performClick();
+        refused(() -> next(details, QRCode.class));
+
+        ann = logIn("ann@example.com");
+        endNow(ann, id);
+        dashboard = launch(Dashboard.class, null);
+        waitFor(() -> dashboard.pastAdapter != null);
+        click((RecyclerView) dashboard.findViewById(R.id.rv_past), 0);
+        PollFullDetails past = next(dashboard, PollFullDetails.class);
+        call("GET", "auth/logout", null, ann);
+        refused(() -> past.findViewById(R.id.view_result).performClick());
+    }
+
     private static String decode(ImageView image) throws Exception {
         Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
         int width = bitmap.getWidth(), height = bitmap.getHeight();

@@ -4,8 +4,10 @@ import static com.zenlavio.Harness.*;
 import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.util.List;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
@@ -95,6 +98,22 @@ public class DashboardTest {
         next(dashboard, ViewMore.class);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("No polls available", Shadows.shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void aRefusedCallLeavesNoProgressDialogBehind() throws Exception {
+        String ann = logIn("ann@example.com");
+        pollOfEachKind(ann);
+        Dashboard dashboard = dashboard();
+        waitFor(() -> list(dashboard, R.id.rv_past).findViewHolderForAdapterPosition(0) != null);
+        call("GET", "auth/logout", null, ann);
+        refused(() -> dashboard.findViewById(R.id.view_public).performClick());
+        refused(() -> click(list(dashboard, R.id.rv_past), 0));
+        dashboard.findViewById(R.id.more).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.logout));
+        refused(() -> ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        assertNull(Shadows.shadowOf(dashboard).getNextStartedActivity());
     }
 
     @Test

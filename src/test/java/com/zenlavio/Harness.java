@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -30,6 +31,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import apiserver.ApiServer;
 
@@ -135,6 +137,18 @@ class Harness {
             Thread.sleep(20);
         }
         fail("timed out");
+    }
+
+    interface Step {
+        void run() throws Exception;
+    }
+
+    /** Takes a step whose call the server refuses: the progress dialog that it shows goes, and a toast tells. */
+    static void refused(Step step) throws Exception {
+        int toasts = ShadowToast.shownToastCount();
+        step.run();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing() && ShadowToast.shownToastCount() > toasts);
     }
 
     static <T extends Activity> T launch(Class<T> type, Intent intent) {
