@@ -42,7 +42,7 @@ public class AddCandidateAdapter extends RecyclerView.Adapter<AddCandidateAdapte
     @NonNull
     @Override
     public AddCandidateViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-        View itemView = LayoutInflater.from(context).inflate(R.layout.add_candidate_card, null);
+        View itemView = LayoutInflater.from(context).inflate(R.layout.add_candidate_card, viewGroup, false);
         return new AddCandidateViewHolder(itemView);
     }
 

@@ -66,7 +66,7 @@ public class CandidateAdapter extends RecyclerView.Adapter<CandidateAdapter.Cand
     @NonNull
     @Override
     public CandidateViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-        View itemView = LayoutInflater.from(context).inflate(R.layout.candidate_card, null);
+        View itemView = LayoutInflater.from(context).inflate(R.layout.candidate_card, viewGroup, false);
         return new CandidateViewHolder(itemView);
     }
 

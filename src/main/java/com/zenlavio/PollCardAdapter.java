@@ -350,19 +350,19 @@ public class PollCardAdapter extends RecyclerView.Adapter<PollCardAdapter.PollCa
                 holder.timeView.setText(" "+Math.round(poll.getWhenTime() * 60.0 * 60.0 * 10) / 10.0+" seconds to begin");
             else if(poll.getWhenTime()<1)
                 holder.timeView.setText(" "+Math.round(poll.getWhenTime()*60.0 * 10) / 10.0+" minutes to begin");
-            else if(poll.getWhenTime() > 24)
-                holder.timeView.setText(" "+Math.round(poll.getWhenTime()/24.0* 10) / 10.0+" days to begin");
             else if(poll.getWhenTime() > 168)
                 holder.timeView.setText(" "+Math.round(poll.getWhenTime()/168.0* 10) / 10.0+" weeks to begin");
+            else if(poll.getWhenTime() > 24)
+                holder.timeView.setText(" "+Math.round(poll.getWhenTime()/24.0* 10) / 10.0+" days to begin");
             else   holder.timeView.setText(" "+Math.round(poll.getWhenTime()* 10) / 10.0+" hours to begin");
         else if(poll.getTime()<0.01694)
             holder.timeView.setText(" "+Math.round(poll.getTime() * 60.0 * 60.0 * 10) / 10.0+" seconds left");
         else if(poll.getTime()<1)
             holder.timeView.setText(" "+Math.round(poll.getTime()*60.0 * 10) / 10.0+" minutes left");
-        else if(poll.getTime() > 24)
-            holder.timeView.setText(" "+Math.round(poll.getTime()/24.0* 10) / 10.0+" days left");
         else if(poll.getTime() > 168)
             holder.timeView.setText(" "+Math.round(poll.getTime()/168.0* 10) / 10.0+" weeks left");
+        else if(poll.getTime() > 24)
+            holder.timeView.setText(" "+Math.round(poll.getTime()/24.0* 10) / 10.0+" days left");
         else   holder.timeView.setText(" "+Math.round(poll.getTime()* 10) / 10.0+" hours left");
 
 
@@ -442,7 +442,7 @@ public class PollCardAdapter extends RecyclerView.Adapter<PollCardAdapter.PollCa
     @NonNull
     @Override
     public PollCardViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(context).inflate(R.layout.poll_card,null);
+        View v = LayoutInflater.from(context).inflate(R.layout.poll_card,parent,false);
         PollCardViewHolder pollCardViewHolder = new PollCardViewHolder(v);
         return pollCardViewHolder;
     }

@@ -53,7 +53,7 @@ public class ResultAdapter extends RecyclerView.Adapter<ResultAdapter.ResultView
     @Override
     public ResultViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
-        View view = LayoutInflater.from(context).inflate(R.layout.result_card,null);
+        View view = LayoutInflater.from(context).inflate(R.layout.result_card,parent,false);
 
         return new ResultViewHolder(view);
     }

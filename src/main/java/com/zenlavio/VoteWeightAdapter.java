@@ -73,7 +73,7 @@ public class VoteWeightAdapter extends RecyclerView.Adapter<VoteWeightAdapter.Vo
     @NonNull
     @Override
     public VoteWeightViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View itemview = LayoutInflater.from(context).inflate(R.layout.weight_card,null);
+        View itemview = LayoutInflater.from(context).inflate(R.layout.weight_card,parent,false);
         return new VoteWeightViewHolder(itemview);
     }
 
