@@ -18,7 +18,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.DateFormat;
 import java.util.Calendar;
@@ -163,6 +162,6 @@ public class ChangeTime extends AppCompatActivity {
                 return header;
             }
         };
-        Volley.newRequestQueue(activity).add(request);
+        APIURL.queue(activity).add(request);
     }
 }

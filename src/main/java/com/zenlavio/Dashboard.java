@@ -25,7 +25,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -115,7 +114,7 @@ public class Dashboard extends AppCompatActivity {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = APIURL.queue(this);
         requestQueue.add(jsonObjectRequest);
     }
 
@@ -172,7 +171,7 @@ public class Dashboard extends AppCompatActivity {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = APIURL.queue(this);
         requestQueue.add(jsonObjectRequest);
     }
 
@@ -331,7 +330,7 @@ public class Dashboard extends AppCompatActivity {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = APIURL.queue(this);
         requestQueue.add(jsonObjectRequest);
     }
 

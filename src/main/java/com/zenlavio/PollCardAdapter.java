@@ -24,7 +24,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -185,7 +184,7 @@ public class PollCardAdapter extends RecyclerView.Adapter<PollCardAdapter.PollCa
             }
 
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = APIURL.queue(context);
         requestQueue.add(newPollRequest);
     }
 
@@ -270,7 +269,7 @@ public class PollCardAdapter extends RecyclerView.Adapter<PollCardAdapter.PollCa
             }
 
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = APIURL.queue(context);
         requestQueue.add(newPollRequest);
     }
 
@@ -324,7 +323,7 @@ public class PollCardAdapter extends RecyclerView.Adapter<PollCardAdapter.PollCa
             }
 
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = APIURL.queue(context);
         requestQueue.add(newPollRequest);
     }
 

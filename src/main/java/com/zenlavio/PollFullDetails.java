@@ -27,7 +27,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -116,7 +115,7 @@ public class PollFullDetails extends AppCompatActivity {
             }
         };
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = APIURL.queue(this);
         queue.add(jsonObjectRequest);
     }
 
@@ -186,7 +185,7 @@ public class PollFullDetails extends AppCompatActivity {
             }
         };
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = APIURL.queue(this);
         queue.add(jsonObjectRequest);
 
     }
@@ -464,7 +463,7 @@ public class PollFullDetails extends AppCompatActivity {
             }
         };
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = APIURL.queue(this);
         queue.add(jsonObjectRequest);
     }
 }

@@ -15,7 +15,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -156,7 +155,7 @@ public class SplashScreen extends AppCompatActivity {
             }
         };
 
-        Volley.newRequestQueue(SplashScreen.this).add(request);
+        APIURL.queue(SplashScreen.this).add(request);
     }
 
     @Override

@@ -10,7 +10,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
@@ -130,7 +129,7 @@ public class User {
                 return Collections.emptyMap();
             }
         };
-        Volley.newRequestQueue(context).add(jsonObjectRequest);
+        APIURL.queue(context).add(jsonObjectRequest);
 
     }
     public void logoutUser(){

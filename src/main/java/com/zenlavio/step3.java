@@ -27,7 +27,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -173,7 +172,7 @@ public class step3 extends Fragment {
                 return headers;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = APIURL.queue(getContext());
         requestQueue.add(jsonObjectRequest);
     }
 
@@ -392,7 +391,7 @@ public class step3 extends Fragment {
                 return headers;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = APIURL.queue(getContext());
         requestQueue.add(jsonObjectRequest);
     }
 
