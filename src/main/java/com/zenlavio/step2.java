@@ -61,7 +61,7 @@ public class step2 extends Fragment {
     static CustomViewPager viewPager;
     /**
      * Source of the "1.", "2." labels on candidates. It goes down on remove and is reset on
-     * upload, so labels stay consecutive.
+     * upload and with the list when the view is built, so labels stay consecutive.
      */
     int candidateCount = 0;
     ProgressDialog uploadDialog;
@@ -186,14 +186,12 @@ public class step2 extends Fragment {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 100) {
                 String filePath = data.getStringExtra("result_file_path");
-                try {
-                    File inputWorkbook = new File(filePath);
-                    FileInputStream inp = new FileInputStream(inputWorkbook);
-                    Workbook w = WorkbookFactory.create(inp);
+                try (FileInputStream inp = new FileInputStream(new File(filePath));
+                     Workbook w = WorkbookFactory.create(inp)) {
                     Sheet s = w.getSheetAt(0);
                     int row_count = s.getPhysicalNumberOfRows();
-                    // The voter list is replaced before parsing. If a bad row is found, the rows
-                    // read before it stay in the list.
+                    // The voter list is replaced before parsing. If a row has more than one cell,
+                    // the rows read before it stay in the list.
                     NewPoll.optionLabels = new ArrayList<String>();
                     Row row;
                     int j = 0;
@@ -206,8 +204,8 @@ public class step2 extends Fragment {
                             for (int k = 0; k < j; k++) {
                                 Log.i("debug", "onActivityResult: " + row.getCell(k).getStringCellValue());
                                 // getStringCellValue throws on a non-text cell, such as a number.
-                                // The catch block then ends the import, keeping the rows added so
-                                // far.
+                                // The catch block then ends the import, drops the rows added so
+                                // far and says the file is invalid.
                                 NewPoll.optionLabels.add(row.getCell(k).getStringCellValue());
                                 selectButton.setText("File Uploaded");
                             }
@@ -229,21 +227,21 @@ public class step2 extends Fragment {
                         // refreshed on this path.
                         return;
                     }
-                    inp.close();
                     if (uploadDialog != null) uploadDialog.dismiss();
                     enableSubmitIfReady();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    NewPoll.optionLabels = new ArrayList<String>();
+                    Toast.makeText(getContext(), "Invalid Excel Format: .xlsx file should ONLY contain" +
+                            " ONE column with all the Email ID's", Toast.LENGTH_LONG).show();
                     if (uploadDialog != null) uploadDialog.dismiss();
                     enableSubmitIfReady();
                 }
                 if (uploadDialog != null) uploadDialog.dismiss();
             } else if (requestCode == 101) {
                 String filePath = data.getStringExtra("result_file_path");
-                try {
-                    File inputWorkbook = new File(filePath);
-                    FileInputStream inp = new FileInputStream(inputWorkbook);
-                    Workbook w = WorkbookFactory.create(inp);
+                try (FileInputStream inp = new FileInputStream(new File(filePath));
+                     Workbook w = WorkbookFactory.create(inp)) {
                     Sheet s = w.getSheetAt(0);
                     int row_count = s.getPhysicalNumberOfRows();
                     // An uploaded candidate file replaces everything typed so far. It also resets
@@ -283,17 +281,20 @@ public class step2 extends Fragment {
                         // On this early return the list may already hold the rows read before the
                         // bad one.
                         if(candidates.size() <= 0){
+                            removeButton.setEnabled(false);
+                            removeButton.setBackground(getResources().getDrawable(R.drawable.ic_remove_disabled));
                             Animation animFadeout = AnimationUtils.loadAnimation(this.getContext(), R.anim.shake);
                             questionIcon.startAnimation(animFadeout);
                         }
                         return;
                     }
 
-                    inp.close();
                     if (uploadDialog != null) uploadDialog.dismiss();
                     enableSubmitIfReady();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(getContext(), "Invalid Excel Format: .xlsx file should ONLY contain" +
+                            " ONE column with all names", Toast.LENGTH_LONG).show();
                     if (uploadDialog != null) uploadDialog.dismiss();
                     enableSubmitIfReady();
                 }
@@ -302,10 +303,12 @@ public class step2 extends Fragment {
             enableSubmitIfReady();
         }
         // Runs after every result, cancelled or not. It enables the remove button whenever at
-        // least one candidate exists.
+        // least one candidate exists, and disables it on an empty list.
         if (uploadDialog != null) uploadDialog.dismiss();
         enableSubmitIfReady();
         if(candidates.size() <= 0){
+            removeButton.setEnabled(false);
+            removeButton.setBackground(getResources().getDrawable(R.drawable.ic_remove_disabled));
             Animation animFadeout = AnimationUtils.loadAnimation(this.getContext(), R.anim.shake);
             questionIcon.startAnimation(animFadeout);
         }
@@ -377,6 +380,7 @@ public class step2 extends Fragment {
 
 
         candidates = new ArrayList<>();
+        candidateCount = 0;
         removeButton.setEnabled(false);
         removeButton.setBackground(getResources().getDrawable(R.drawable.ic_remove_disabled));
         Log.d("mnmn", "hereeee");

@@ -83,6 +83,7 @@ public class NewPollTest {
              FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), name))) {
             Sheet sheet = book.createSheet();
             for (int i = 0; i < rows.length; i++) {
+                if (rows[i].length == 0) continue; // a blank row
                 Row row = sheet.createRow(i);
                 for (int j = 0; j < rows[i].length; j++) row.createCell(j).setCellValue(rows[i][j]);
             }
@@ -194,8 +195,10 @@ public class NewPollTest {
         assertEquals(1, page());
 
         xlsx("two.xlsx", new String[]{"Ann", "Bob"});
+        addCandidates("Zed");
         upload(R.id.candidates_list, "two.xlsx");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Invalid Excel Format"));
+        assertFalse(newPoll.findViewById(R.id.remove_button).isEnabled());
         addCandidates("Ann", " ", "Ann");
         click(R.id.radio_public);
         assertFalse(newPoll.findViewById(R.id.customize_settings).isEnabled());
@@ -210,6 +213,16 @@ public class NewPollTest {
         publish("wrong");
         waitFor(() -> "Wrong password".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, page());
+    }
+
+    @Test
+    public void aVoterFileWithABlankRowIsRefusedWhole() throws Exception {
+        xlsx("gap.xlsx", new String[]{"bob@example.com"}, new String[]{"cy@example.com"}, new String[0], new String[]{"dan@example.com"});
+        firstStep();
+        addCandidates("Ann", "Bob");
+        upload(R.id.select, "gap.xlsx");
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Invalid Excel Format"));
+        assertFalse(newPoll.findViewById(R.id.customize_settings).isEnabled());
     }
 
     @Test
