@@ -99,8 +99,8 @@ public class NewPoll extends AppCompatActivity {
     PagerAdapter pagerAdapter;
     Button fromButton;
     static boolean isWeighted;
-    static int[] colorIds;
-    static List<String> optionLabels, optionValues;
+    static int[] weights;
+    static List<String> voterEmails, candidateNames;
     static List<Pair<String, String>> choices;
     static VoteWeightAdapter weightAdapter;
 

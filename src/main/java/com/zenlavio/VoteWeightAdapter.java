@@ -39,11 +39,11 @@ public class VoteWeightAdapter extends RecyclerView.Adapter<VoteWeightAdapter.Vo
         final Pair<String, String> pair = items.get(position);
         holder.serialNoView.setText(pair.second);
         final int index = Integer.valueOf(pair.second.replace(".",""))-1;
-        holder.weightView.setText(String.valueOf(NewPoll.colorIds[index]));
+        holder.weightView.setText(String.valueOf(NewPoll.weights[index]));
         holder.plusButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(Integer.parseInt(holder.weightView.getText().toString())>=NewPoll.choices.size()+1 || (index!=0 && NewPoll.colorIds[index-1]<=NewPoll.colorIds[index])){
+                if(Integer.parseInt(holder.weightView.getText().toString())>=NewPoll.choices.size()+1 || (index!=0 && NewPoll.weights[index-1]<=NewPoll.weights[index])){
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
                     alertDialogBuilder.setTitle("Info").setCancelable(true).setMessage("Maximum weight can't exceed n+1");
                     AlertDialog alertDialog = alertDialogBuilder.create();
@@ -51,13 +51,13 @@ public class VoteWeightAdapter extends RecyclerView.Adapter<VoteWeightAdapter.Vo
                     return;
                 }
                 holder.weightView.setText(String.valueOf(Integer.parseInt(holder.weightView.getText().toString())+1));
-                NewPoll.colorIds[index]=NewPoll.colorIds[index]+1;
+                NewPoll.weights[index]=NewPoll.weights[index]+1;
             }
         });
         holder.minusButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(Integer.parseInt(holder.weightView.getText().toString())<=1 || (index!=NewPoll.colorIds.length-1 && NewPoll.colorIds[index+1]>=NewPoll.colorIds[index])){
+                if(Integer.parseInt(holder.weightView.getText().toString())<=1 || (index!=NewPoll.weights.length-1 && NewPoll.weights[index+1]>=NewPoll.weights[index])){
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
                     alertDialogBuilder.setTitle("Info").setCancelable(true).setMessage("The default weights being displayed are the best to conduct the poll for given no. of candidates.\nDoing further change will make the poll IMBALANCED.");
                     AlertDialog alertDialog = alertDialogBuilder.create();
@@ -65,7 +65,7 @@ public class VoteWeightAdapter extends RecyclerView.Adapter<VoteWeightAdapter.Vo
                     return;
                 }
                 holder.weightView.setText(String.valueOf(Integer.parseInt(holder.weightView.getText().toString())-1));
-                NewPoll.colorIds[index]=NewPoll.colorIds[index]-1;
+                NewPoll.weights[index]=NewPoll.weights[index]-1;
             }
         });
     }

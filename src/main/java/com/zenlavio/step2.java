@@ -155,7 +155,7 @@ public class step2 extends Fragment {
         // Ready means at least two candidates and either Public ticked or at least two voter
         // e-mails. A file with one e-mail counts as not ready.
         isReady = isReady
-                && ((NewPoll.optionLabels != null && NewPoll.optionLabels.size() > 1) || publicCheck.isChecked());
+                && ((NewPoll.voterEmails != null && NewPoll.voterEmails.size() > 1) || publicCheck.isChecked());
         if (isReady) {
             settingsButton.setEnabled(true);
             settingsButton.setTextColor(Color.parseColor("#707070"));
@@ -192,7 +192,7 @@ public class step2 extends Fragment {
                     int row_count = s.getPhysicalNumberOfRows();
                     // The voter list is replaced before parsing. If a row has more than one cell,
                     // the rows read before it stay in the list.
-                    NewPoll.optionLabels = new ArrayList<String>();
+                    NewPoll.voterEmails = new ArrayList<String>();
                     Row row;
                     int j = 0;
                     for (int i = 0; i < row_count; i++) {
@@ -206,7 +206,7 @@ public class step2 extends Fragment {
                                 // getStringCellValue throws on a non-text cell, such as a number.
                                 // The catch block then ends the import, drops the rows added so
                                 // far and says the file is invalid.
-                                NewPoll.optionLabels.add(row.getCell(k).getStringCellValue());
+                                NewPoll.voterEmails.add(row.getCell(k).getStringCellValue());
                                 selectButton.setText("File Uploaded");
                             }
                             continue;
@@ -217,7 +217,7 @@ public class step2 extends Fragment {
                             uploadDialog.dismiss();
                         }
                         enableSubmitIfReady();
-                        if(NewPoll.optionLabels == null || NewPoll.optionLabels.size() <= 1){
+                        if(NewPoll.voterEmails == null || NewPoll.voterEmails.size() <= 1){
                             if(!publicCheck.isChecked()){
                                 Animation animFadeout = AnimationUtils.loadAnimation(this.getContext(), R.anim.shake);
                                 voterInfoIcon.startAnimation(animFadeout);
@@ -231,7 +231,7 @@ public class step2 extends Fragment {
                     enableSubmitIfReady();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    NewPoll.optionLabels = new ArrayList<String>();
+                    NewPoll.voterEmails = new ArrayList<String>();
                     Toast.makeText(getContext(), "Invalid Excel Format: .xlsx file should ONLY contain" +
                             " ONE column with all the Email ID's", Toast.LENGTH_LONG).show();
                     if (uploadDialog != null) uploadDialog.dismiss();
@@ -339,7 +339,7 @@ public class step2 extends Fragment {
         View view = inflater.inflate(R.layout.fragment_step2, container, false);
         // The voter list is emptied each time the view is created, so a list loaded earlier is
         // dropped when the view is rebuilt.
-        NewPoll.optionLabels = new ArrayList<String>();
+        NewPoll.voterEmails = new ArrayList<String>();
         candidateList = (RecyclerView) view.findViewById(R.id.rv_candidate);
         addButton = (ImageView) view.findViewById(R.id.add_button);
         removeButton = (Button) view.findViewById(R.id.remove_button);
@@ -441,13 +441,13 @@ public class step2 extends Fragment {
             @Override
             public void onClick(View v) {
                 NewPoll.choices = new ArrayList<Pair<String, String>>(candidates);
-                NewPoll.optionValues = new ArrayList<String>();
+                NewPoll.candidateNames = new ArrayList<String>();
                 for (Pair<String, String> item : candidates) {
-                    NewPoll.optionValues.add(item.first);
+                    NewPoll.candidateNames.add(item.first);
                 }
                 // The button is only enabled with two or more candidates, so this array has at
                 // least one slot.
-                NewPoll.colorIds = new int[NewPoll.choices.size() - 1];
+                NewPoll.weights = new int[NewPoll.choices.size() - 1];
 
                 // The type follows the Public box, so a voter list loaded before ticking Public
                 // still gives "public".
@@ -462,13 +462,13 @@ public class step2 extends Fragment {
                     NewPoll.poll.setControlled(false);
                 }
 
-                // Each slot holds candidates + 1 - 2*i, never less than 1. With 4 candidates q is
-                // {5, 3, 1}; with 5 it is {6, 4, 2, 1}, because 6 - 6 = 0 is raised to 1.
-                for (int i = 0; i < NewPoll.colorIds.length; i++) {
+                // Each slot holds candidates + 1 - 2*i, never less than 1. With 4 candidates they are
+                // {5, 3, 1}; with 5 they are {6, 4, 2, 1}, because 6 - 6 = 0 is raised to 1.
+                for (int i = 0; i < NewPoll.weights.length; i++) {
                     if ((NewPoll.choices.size() + 1) - (2 * i) < 1) {
-                        NewPoll.colorIds[i] = 1;
+                        NewPoll.weights[i] = 1;
                     } else {
-                        NewPoll.colorIds[i] = NewPoll.choices.size() + 1 - (2 * i);
+                        NewPoll.weights[i] = NewPoll.choices.size() + 1 - (2 * i);
                     }
                 }
                 viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
@@ -497,7 +497,7 @@ public class step2 extends Fragment {
                     selectButton.setTextColor(getResources().getColor(R.color.dark));
                     // Unticking Public without a voter list of at least two e-mails shakes the
                     // voter info icon as a hint.
-                    if(NewPoll.optionLabels == null || NewPoll.optionLabels.size() <= 1){
+                    if(NewPoll.voterEmails == null || NewPoll.voterEmails.size() <= 1){
                         if(!publicCheck.isChecked()){
                             Animation animFadeout  = AnimationUtils.loadAnimation(getContext(), R.anim.shake);
                             voterInfoIcon.startAnimation(animFadeout);
@@ -517,7 +517,7 @@ public class step2 extends Fragment {
                     publicCheck.setEnabled(false);
                     selectButton.setEnabled(true);
                     selectButton.setTextColor(getResources().getColor(R.color.dark));
-                    if(NewPoll.optionLabels == null || NewPoll.optionLabels.size() <= 1){
+                    if(NewPoll.voterEmails == null || NewPoll.voterEmails.size() <= 1){
                         if(!publicCheck.isChecked()){
                             Animation animFadeout  = AnimationUtils.loadAnimation(getContext(), R.anim.shake);
                             voterInfoIcon.startAnimation(animFadeout);

@@ -105,13 +105,13 @@ public class step3 extends Fragment {
             timespan.put("endTime",NewPoll.poll.getEndTime());
             jsonBody.putOpt("timespan",timespan);
             jsonBody.put("type",NewPoll.poll.getVoteType());
-            jsonBody.put("candidates",new JSONArray(NewPoll.optionValues));
+            jsonBody.put("candidates",new JSONArray(NewPoll.candidateNames));
             if(weightedRadio.isChecked()){
                 NewPoll.isWeighted = true;
                 jsonBody.put("votingType","weighted");
                 JSONArray weightsJsonArray = new JSONArray();
                 for(int i=1;i<=NewPoll.weightAdapter.getItemCount();i++){
-                    weightsJsonArray.put(new JSONObject().put("vote",i).put("weight", NewPoll.colorIds[i-1]));
+                    weightsJsonArray.put(new JSONObject().put("vote",i).put("weight", NewPoll.weights[i-1]));
                 }
                 jsonBody.put("weights",weightsJsonArray);
             }
@@ -120,7 +120,7 @@ public class step3 extends Fragment {
                 jsonBody.put("votingType","normal");
             }
             if(NewPoll.poll.getVoteType().compareTo("private")==0){
-                jsonBody.put("voters",new JSONArray(NewPoll.optionLabels));
+                jsonBody.put("voters",new JSONArray(NewPoll.voterEmails));
             }
             if(NewPoll.poll.isControlled()){
                 jsonBody.put("controlled",true);

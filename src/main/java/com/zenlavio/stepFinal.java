@@ -79,19 +79,19 @@ public class stepFinal extends Fragment {
                 i.putExtra("status",status);
                 i.putExtra("pollType",NewPoll.poll.getVoteType());
                 if(NewPoll.poll.getVoteType().compareTo("private")==0){
-                    i.putStringArrayListExtra("voters",new ArrayList<String>(NewPoll.optionLabels));
+                    i.putStringArrayListExtra("voters",new ArrayList<String>(NewPoll.voterEmails));
                 }
                 if(NewPoll.isWeighted){
                     i.putExtra("votingType","weighted");
                     ArrayList<Integer> arr = new ArrayList<>();
                     for(int j=0;j<NewPoll.weightAdapter.getItemCount();j++){
-                        arr.add(NewPoll.colorIds[j]);
+                        arr.add(NewPoll.weights[j]);
                     }
                     i.putIntegerArrayListExtra("weight",arr);
                 } else {
                     i.putExtra("votingType","normal");
                 }
-                i.putStringArrayListExtra("candidates",new ArrayList<String>(NewPoll.optionValues));
+                i.putStringArrayListExtra("candidates",new ArrayList<String>(NewPoll.candidateNames));
                 startActivity(i);
                 getActivity().finish();
             }

@@ -204,7 +204,7 @@ public class NewPollTest {
         assertFalse(newPoll.findViewById(R.id.customize_settings).isEnabled());
         addCandidates("Bob");
         click(R.id.customize_settings);
-        assertEquals(List.of("Ann", "Bob"), NewPoll.optionValues);
+        assertEquals(List.of("Ann", "Bob"), NewPoll.candidateNames);
 
         click(R.id.publish);
         assertEquals("Start Time of your poll should ATLEAST be 10 minutes after Current Time during Publishing the poll.",
