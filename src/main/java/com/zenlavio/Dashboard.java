@@ -199,11 +199,11 @@ public class Dashboard extends AppCompatActivity {
                                 JSONObject activePoll = active.getJSONObject(i);
                                 if(System.currentTimeMillis()<=activePoll.getJSONObject("timespan").getLong("endTime")){
                                     double duration = activePoll.getJSONObject("timespan").getLong("endTime") - System.currentTimeMillis();
-                                    double duration2 = duration/(60 * 60 * 1000);
+                                    double hoursLeft = duration/(60 * 60 * 1000);
                                     duration = activePoll.getJSONObject("timespan").getLong("startTime") - System.currentTimeMillis();
 
                                     if(System.currentTimeMillis()>=activePoll.getJSONObject("timespan").getLong("startTime")){
-                                        activePolls.add(new Poll(activePoll.getString("id"), activePoll.getString("organisation"), activePoll.getString("title"), duration2, activePoll.getString("color"), activePoll.getJSONObject("timespan").getLong("startTime"), activePoll.getJSONObject("timespan").getLong("endTime"), activePoll.getBoolean("controlled")));
+                                        activePolls.add(new Poll(activePoll.getString("id"), activePoll.getString("organisation"), activePoll.getString("title"), hoursLeft, activePoll.getString("color"), activePoll.getJSONObject("timespan").getLong("startTime"), activePoll.getJSONObject("timespan").getLong("endTime"), activePoll.getBoolean("controlled")));
                                     } else {
                                         duration = duration/(60 * 60 * 1000);
                                         activePolls.add(new Poll(activePoll.getString("id"), activePoll.getString("organisation"), activePoll.getString("title"), -2, activePoll.getString("color"), activePoll.getJSONObject("timespan").getLong("startTime"), activePoll.getJSONObject("timespan").getLong("endTime"), duration, activePoll.getBoolean("controlled")));
@@ -221,13 +221,13 @@ public class Dashboard extends AppCompatActivity {
                                 if(System.currentTimeMillis()<=personalPoll.getJSONObject("timespan").getLong("endTime")){
 
                                     duration = personalPoll.getJSONObject("timespan").getLong("endTime") - System.currentTimeMillis();
-                                    double duration2 = duration/(60 * 60 * 1000);
+                                    double hoursLeft = duration/(60 * 60 * 1000);
 
                                     duration = personalPoll.getJSONObject("timespan").getLong("startTime") - System.currentTimeMillis();
                                     Log.i("API dash", "onCreate: \n" + System.currentTimeMillis() + " < " + personalPoll.getJSONObject("timespan").getLong("startTime"));
 
                                     if(System.currentTimeMillis()>=personalPoll.getJSONObject("timespan").getLong("startTime")){
-                                        yourPolls.add(new Poll(personalPoll.getString("id"), personalPoll.getString("organisation"), personalPoll.getString("title"), duration2, personalPoll.getString("color"), personalPoll.getJSONObject("timespan").getLong("startTime"), personalPoll.getJSONObject("timespan").getLong("endTime"), personalPoll.getBoolean("controlled")));
+                                        yourPolls.add(new Poll(personalPoll.getString("id"), personalPoll.getString("organisation"), personalPoll.getString("title"), hoursLeft, personalPoll.getString("color"), personalPoll.getJSONObject("timespan").getLong("startTime"), personalPoll.getJSONObject("timespan").getLong("endTime"), personalPoll.getBoolean("controlled")));
                                     } else {
                                         duration = duration/(60 * 60 * 1000);
                                         yourPolls.add(new Poll(personalPoll.getString("id"), personalPoll.getString("organisation"), personalPoll.getString("title"), -2, personalPoll.getString("color"), personalPoll.getJSONObject("timespan").getLong("startTime"), personalPoll.getJSONObject("timespan").getLong("endTime"), duration, personalPoll.getBoolean("controlled")));
@@ -352,13 +352,13 @@ public class Dashboard extends AppCompatActivity {
                         JSONObject activePoll = active.getJSONObject(i);
                         if (System.currentTimeMillis() <= activePoll.getJSONObject("timespan").getLong("endTime")) {
                             double duration = activePoll.getJSONObject("timespan").getLong("endTime") - System.currentTimeMillis();
-                            double duration2 = duration / (60 * 60 * 1000);
+                            double hoursLeft = duration / (60 * 60 * 1000);
                             duration = activePoll.getJSONObject("timespan").getLong("startTime") - System
                                     .currentTimeMillis();
 
                             if (System.currentTimeMillis() >= activePoll.getJSONObject("timespan").getLong("startTime")) {
                                 activePolls.add(new Poll(activePoll.getString("id"), activePoll
-                                        .getString("organisation"), activePoll.getString("title"), duration2, activePoll
+                                        .getString("organisation"), activePoll.getString("title"), hoursLeft, activePoll
                                         .getString("color"), activePoll
                                         .getJSONObject("timespan").getLong("startTime"), activePoll
                                         .getJSONObject("timespan").getLong("endTime"), activePoll.getBoolean("controlled")));
@@ -386,7 +386,7 @@ public class Dashboard extends AppCompatActivity {
 
                             duration = personalPoll.getJSONObject("timespan").getLong("endTime")
                                     - System.currentTimeMillis();
-                            double duration2 = duration / (60 * 60 * 1000);
+                            double hoursLeft = duration / (60 * 60 * 1000);
 
                             duration = personalPoll.getJSONObject("timespan").getLong("startTime") - System
                                     .currentTimeMillis();
@@ -396,7 +396,7 @@ public class Dashboard extends AppCompatActivity {
                             if (System.currentTimeMillis() >= personalPoll.getJSONObject("timespan")
                                     .getLong("startTime")) {
                                 yourPolls.add(new Poll(personalPoll.getString("id"), personalPoll
-                                        .getString("organisation"), personalPoll.getString("title"), duration2, personalPoll
+                                        .getString("organisation"), personalPoll.getString("title"), hoursLeft, personalPoll
                                         .getString("color"), personalPoll
                                         .getJSONObject("timespan").getLong("startTime"), personalPoll
                                         .getJSONObject("timespan").getLong("endTime"), personalPoll
@@ -505,15 +505,15 @@ public class Dashboard extends AppCompatActivity {
                     public boolean onMenuItemClick(MenuItem menuItem) {
                         switch (menuItem.getItemId()) {
                             case R.id.partner:
-                                AlertDialog.Builder builder1 = new AlertDialog.Builder(Dashboard.this);
+                                AlertDialog.Builder partnerBuilder = new AlertDialog.Builder(Dashboard.this);
                                 View partnerView = Dashboard.this.getLayoutInflater().inflate(R.layout.partner, null );
 
-                                builder1.setTitle("Hosting Partner")
+                                partnerBuilder.setTitle("Hosting Partner")
                                         .setCancelable(true)
                                         .setView(partnerView);
-                                AlertDialog alert11 = builder1.create();
-                                alert11.setTitle("Hosting Partner");
-                                alert11.show();
+                                AlertDialog partnerDialog = partnerBuilder.create();
+                                partnerDialog.setTitle("Hosting Partner");
+                                partnerDialog.show();
                                 break;
 
                             case R.id.logout:

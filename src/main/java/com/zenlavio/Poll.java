@@ -79,10 +79,10 @@ public class Poll {
     }
 
     /**
-     * Returns the admin string, not a flag. It is null unless set by the six-argument constructor
+     * Returns "yes" or "no", not a flag. It is null unless set by the six-argument constructor
      * or by setAdmin.
      */
-    public String isAdmin(){
+    public String getAdmin(){
         return admin;
     }
 

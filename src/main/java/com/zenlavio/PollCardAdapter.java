@@ -88,7 +88,7 @@ public class PollCardAdapter extends RecyclerView.Adapter<PollCardAdapter.PollCa
     public void get_poll_detail_admin(final String link, final Poll poll, final boolean isControlled){
         JSONObject sendObject = new JSONObject();
 
-        JsonObjectRequest newPollRequest = new JsonObjectRequest(Request.Method.GET, link, sendObject, new Response.Listener<JSONObject>() {
+        JsonObjectRequest pollRequest = new JsonObjectRequest(Request.Method.GET, link, sendObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try{
@@ -178,20 +178,20 @@ public class PollCardAdapter extends RecyclerView.Adapter<PollCardAdapter.PollCa
 
             @Override
             public Map<String, String> getHeaders() {
-                Map<String, String> te = new HashMap<String, String>();
-                te.put("x-auth", user.getUserDetails().get("token"));
-                return te;
+                Map<String, String> header = new HashMap<String, String>();
+                header.put("x-auth", user.getUserDetails().get("token"));
+                return header;
             }
 
         };
         RequestQueue requestQueue = APIURL.queue(context);
-        requestQueue.add(newPollRequest);
+        requestQueue.add(pollRequest);
     }
 
     public void get_poll_detail(final String link, final Poll poll, final boolean isControlled){
         JSONObject sendObject = new JSONObject();
 
-        JsonObjectRequest newPollRequest = new JsonObjectRequest(Request.Method.GET, link, sendObject, new Response.Listener<JSONObject>() {
+        JsonObjectRequest pollRequest = new JsonObjectRequest(Request.Method.GET, link, sendObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try{
@@ -263,20 +263,20 @@ public class PollCardAdapter extends RecyclerView.Adapter<PollCardAdapter.PollCa
 
             @Override
             public Map<String, String> getHeaders() {
-                Map<String, String> te = new HashMap<String, String>();
-                te.put("x-auth", user.getUserDetails().get("token"));
-                return te;
+                Map<String, String> header = new HashMap<String, String>();
+                header.put("x-auth", user.getUserDetails().get("token"));
+                return header;
             }
 
         };
         RequestQueue requestQueue = APIURL.queue(context);
-        requestQueue.add(newPollRequest);
+        requestQueue.add(pollRequest);
     }
 
     private void get_poll_result(final String link, final Poll poll){
         JSONObject sendObject = new JSONObject();
 
-        JsonObjectRequest newPollRequest = new JsonObjectRequest(Request.Method.GET, link, sendObject, new Response.Listener<JSONObject>() {
+        JsonObjectRequest pollRequest = new JsonObjectRequest(Request.Method.GET, link, sendObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try{
@@ -317,14 +317,14 @@ public class PollCardAdapter extends RecyclerView.Adapter<PollCardAdapter.PollCa
 
             @Override
             public Map<String, String> getHeaders() {
-                Map<String, String> te = new HashMap<String, String>();
-                te.put("x-auth", user.getUserDetails().get("token"));
-                return te;
+                Map<String, String> header = new HashMap<String, String>();
+                header.put("x-auth", user.getUserDetails().get("token"));
+                return header;
             }
 
         };
         RequestQueue requestQueue = APIURL.queue(context);
-        requestQueue.add(newPollRequest);
+        requestQueue.add(pollRequest);
     }
 
 
@@ -381,7 +381,7 @@ public class PollCardAdapter extends RecyclerView.Adapter<PollCardAdapter.PollCa
                     }
                 }
             });
-        }else   if(poll.getTime() == -1.0 && poll.isAdmin().compareTo("yes") == 0){
+        }else   if(poll.getTime() == -1.0 && poll.getAdmin().compareTo("yes") == 0){
             holder.cardView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -402,7 +402,7 @@ public class PollCardAdapter extends RecyclerView.Adapter<PollCardAdapter.PollCa
                     }
                 }
             });
-        }else if(poll.getTime() == -1.0 && poll.isAdmin().compareTo("no") == 0){
+        }else if(poll.getTime() == -1.0 && poll.getAdmin().compareTo("no") == 0){
             holder.cardView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -322,10 +322,10 @@ public class PollFullDetails extends AppCompatActivity {
                     TableLayout weightTable = new TableLayout(PollFullDetails.this);
 
                     weightTable.setStretchAllColumns(true);
-                    float dd = getResources().getDisplayMetrics().density;
+                    float density = getResources().getDisplayMetrics().density;
 
-                    int paddingDp = (int) (26 * dd + 0.5f);
-                    int paddingDpv = (int) (5 * dd + 0.5f);
+                    int paddingDp = (int) (26 * density + 0.5f);
+                    int paddingDpv = (int) (5 * density + 0.5f);
                     weightTable.setPadding(paddingDp, paddingDpv, 0, paddingDpv);
 
                     TableRow tableRow = new TableRow(PollFullDetails.this);

@@ -178,30 +178,30 @@ public class Result extends AppCompatActivity {
                                 TableLayout table = new TableLayout(Result.this);
                                 table.setStretchAllColumns(true);
 
-                                int marginTop;
+                                int paddingTop;
                                 float density = getResources().getDisplayMetrics().density;
-                                marginTop = (int) (5 * density + 0.5f);
+                                paddingTop = (int) (5 * density + 0.5f);
                                 int paddingLeft = (int) (26 * density + 0.5f);
-                                table.setPadding(paddingLeft, marginTop, 0, marginTop);
+                                table.setPadding(paddingLeft, paddingTop, 0, paddingTop);
 
                                 TableRow headerRow = new TableRow(Result.this);
                                 TableRow.LayoutParams layoutParamsHeader = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT);
                                 headerRow.setLayoutParams(layoutParamsHeader);
 
-                                TextView candidateTitle = new TextView(Result.this);
-                                candidateTitle.setText("Preference");
-                                candidateTitle.setTypeface(null, Typeface.BOLD);
-                                candidateTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+                                TextView preferenceTitle = new TextView(Result.this);
+                                preferenceTitle.setText("Preference");
+                                preferenceTitle.setTypeface(null, Typeface.BOLD);
+                                preferenceTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 
 
-                                TextView voteTitle = new TextView(Result.this);
-                                voteTitle.setText("Weight");
-                                voteTitle.setTypeface(null, Typeface.BOLD);
-                                voteTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+                                TextView weightTitle = new TextView(Result.this);
+                                weightTitle.setText("Weight");
+                                weightTitle.setTypeface(null, Typeface.BOLD);
+                                weightTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 
-                                headerRow.addView(candidateTitle, 0);
+                                headerRow.addView(preferenceTitle, 0);
 
-                                headerRow.addView(voteTitle, 1);
+                                headerRow.addView(weightTitle, 1);
 
                                 table.addView(headerRow, 0);
 

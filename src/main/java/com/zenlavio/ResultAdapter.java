@@ -92,30 +92,30 @@ public class ResultAdapter extends RecyclerView.Adapter<ResultAdapter.ResultView
                         TableLayout table = new TableLayout(context);
                         table.setStretchAllColumns(true);
 
-                        int marginTop;
+                        int paddingTop;
                         float density = context.getResources().getDisplayMetrics().density;
-                        marginTop = (int) (5 * density + 0.5f);
+                        paddingTop = (int) (5 * density + 0.5f);
                         int paddingLeft = (int) (26 * density + 0.5f);
-                        table.setPadding(paddingLeft, marginTop, 0, marginTop);
+                        table.setPadding(paddingLeft, paddingTop, 0, paddingTop);
 
                         TableRow headerRow = new TableRow(context);
                         TableRow.LayoutParams layoutParamsHeader = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT);
                         headerRow.setLayoutParams(layoutParamsHeader);
 
-                        TextView candidateTitle = new TextView(context);
-                        candidateTitle.setText("Preference");
-                        candidateTitle.setTypeface(null, Typeface.BOLD);
-                        candidateTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+                        TextView preferenceTitle = new TextView(context);
+                        preferenceTitle.setText("Preference");
+                        preferenceTitle.setTypeface(null, Typeface.BOLD);
+                        preferenceTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 
 
-                        TextView voteTitle = new TextView(context);
-                        voteTitle.setText("Count");
-                        voteTitle.setTypeface(null, Typeface.BOLD);
-                        voteTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+                        TextView countTitle = new TextView(context);
+                        countTitle.setText("Count");
+                        countTitle.setTypeface(null, Typeface.BOLD);
+                        countTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 
-                        headerRow.addView(candidateTitle, 0);
+                        headerRow.addView(preferenceTitle, 0);
 
-                        headerRow.addView(voteTitle, 1);
+                        headerRow.addView(countTitle, 1);
 
                         table.addView(headerRow, 0);
 

@@ -135,10 +135,10 @@ public class User {
     public void logoutUser(){
         editor.clear();
         editor.commit();
-        Intent ind=new Intent(context,LoginSignUp.class);
-        ind.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        ind.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(ind);
+        Intent intent=new Intent(context,LoginSignUp.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
     }
     public void reset(){
         editor.clear();

@@ -84,7 +84,7 @@ public class VoteWeightAdapter extends RecyclerView.Adapter<VoteWeightAdapter.Vo
         notifyDataSetChanged();
     }
 
-    public void updatereList(){
+    public void updateList(){
         int index = items.size()-1;
         items.remove(index);
         notifyDataSetChanged();

@@ -110,11 +110,11 @@ public class step2 extends Fragment {
     public step2() {
     }
 
-    public static step2 newInstance(String param1, CustomViewPager viewPager3) {
+    public static step2 newInstance(String param1, CustomViewPager pager) {
         step2 fragment = new step2();
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
-        viewPager = viewPager3;
+        viewPager = pager;
         fragment.setArguments(args);
         return fragment;
     }

@@ -60,11 +60,11 @@ public class step3 extends Fragment {
         // Required empty public constructor
     }
 
-    public static step3 newInstance(String param1, CustomViewPager param2) {
+    public static step3 newInstance(String param1, CustomViewPager pager) {
         step3 fragment = new step3();
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
-        viewPager = param2;
+        viewPager = pager;
         fragment.setArguments(args);
         return fragment;
     }
@@ -300,7 +300,7 @@ public class step3 extends Fragment {
                 if(weightStep > 1){
                     --weightStep;
                     Log.i("debug",NewPoll.choices.get(weightStep).toString());
-                    NewPoll.weightAdapter.updatereList();
+                    NewPoll.weightAdapter.updateList();
                     weightsList.scrollToPosition(weightStep);
                     changeButtons();
                 }

@@ -27,11 +27,11 @@ public class stepFinal extends Fragment {
         // Required empty public constructor
     }
 
-    public static stepFinal newInstance(String param1, CustomViewPager param2) {
+    public static stepFinal newInstance(String param1, CustomViewPager pager) {
         stepFinal fragment = new stepFinal();
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
-        viewPager = param2;
+        viewPager = pager;
         fragment.setArguments(args);
         return fragment;
     }
