@@ -487,15 +487,15 @@ public class Dashboard extends AppCompatActivity {
 
         user = new User(getApplicationContext());
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.srl);
+        swipeRefresh = findViewById(R.id.srl);
 
         if (!InternetConnection.checkConnection(this)) {
             Snackbar.make(findViewById(android.R.id.content), "No Internet Connection", Snackbar.LENGTH_LONG).show();
         }
 
-        activeErrorLayout = (RelativeLayout) findViewById(R.id.active_error);
+        activeErrorLayout = findViewById(R.id.active_error);
 
-        moreImage = (ImageView) findViewById(R.id.more);
+        moreImage = findViewById(R.id.more);
         moreImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -557,19 +557,19 @@ public class Dashboard extends AppCompatActivity {
             }
         });
 
-        createPollButton = (Button) findViewById(R.id.create_poll);
-        activeRecycler = (RecyclerView) findViewById(R.id.rv_active);
-        yourRecycler = (RecyclerView) findViewById(R.id.rv_your);
-        pastRecycler = (RecyclerView) findViewById(R.id.rv_past);
-        pastLabel = (TextView) findViewById(R.id.label_past);
-        yourLabel = (TextView) findViewById(R.id.label_your);
-        viewPastLink = (TextView) findViewById(R.id.view_past);
-        viewYourLink = (TextView) findViewById(R.id.view_your);
-        viewPublicLink = (TextView) findViewById(R.id.view_public);
-        activeErrorLayout = (RelativeLayout) findViewById(R.id.active_error);
-        errorText1 = (TextView) findViewById(R.id.er1);
-        errorText2 = (TextView) findViewById(R.id.er2);
-        errorText3 = (TextView) findViewById(R.id.er3);
+        createPollButton = findViewById(R.id.create_poll);
+        activeRecycler = findViewById(R.id.rv_active);
+        yourRecycler = findViewById(R.id.rv_your);
+        pastRecycler = findViewById(R.id.rv_past);
+        pastLabel = findViewById(R.id.label_past);
+        yourLabel = findViewById(R.id.label_your);
+        viewPastLink = findViewById(R.id.view_past);
+        viewYourLink = findViewById(R.id.view_your);
+        viewPublicLink = findViewById(R.id.view_public);
+        activeErrorLayout = findViewById(R.id.active_error);
+        errorText1 = findViewById(R.id.er1);
+        errorText2 = findViewById(R.id.er2);
+        errorText3 = findViewById(R.id.er3);
 
         activeRecycler.setHasFixedSize(true);
         LinearLayoutManager lm = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);

@@ -50,12 +50,12 @@ public class PollCardAdapter extends RecyclerView.Adapter<PollCardAdapter.PollCa
         CardView cardView;
         public PollCardViewHolder(View itemView) {
             super(itemView);
-            orgView = (TextView) itemView.findViewById(R.id.org);
-            postView = (TextView) itemView.findViewById(R.id.post);
-            timeView = (TextView) itemView.findViewById(R.id.time);
-            colorBar = (View) itemView.findViewById(R.id.color_bar);
-            controlIcon = (ImageView) itemView.findViewById(R.id.control);
-            cardView = (CardView) itemView.findViewById(R.id.cv);
+            orgView = itemView.findViewById(R.id.org);
+            postView = itemView.findViewById(R.id.post);
+            timeView = itemView.findViewById(R.id.time);
+            colorBar = itemView.findViewById(R.id.color_bar);
+            controlIcon = itemView.findViewById(R.id.control);
+            cardView = itemView.findViewById(R.id.cv);
         }
     }
 
@@ -329,8 +329,6 @@ public class PollCardAdapter extends RecyclerView.Adapter<PollCardAdapter.PollCa
 
 
     @Override
-    @NonNull
-
     public void onBindViewHolder(@NonNull PollCardViewHolder holder, int position) {
         final Poll poll = polls.get(position);
         holder.orgView.setText(poll.getOrg());

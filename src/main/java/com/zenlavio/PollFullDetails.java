@@ -198,21 +198,21 @@ public class PollFullDetails extends AppCompatActivity {
         user = new User(getApplicationContext());
 
 
-        postText = (TextView) findViewById(R.id.post);
-        orgText = (TextView) findViewById(R.id.org);
-        voteCountText = (TextView) findViewById(R.id.vcountans);
-        statusText = (TextView) findViewById(R.id.vstatusans);
-        candidatesText = (TextView) findViewById(R.id.vcandidatesans);
-        pollTypeText = (TextView) findViewById(R.id.vpolltypeans);
-        votersLabel = (TextView) findViewById(R.id.vvoters);
-        votersText = (TextView) findViewById(R.id.vvotersans);
-        votingTypeText = (TextView) findViewById(R.id.vvotingtypeans);
-        viewWeightsText = (TextView) findViewById(R.id.viewweights);
-        viewResultText = (TextView) findViewById(R.id.view_result);
-        backButton = (ImageView) findViewById(R.id.back);
-        refreshButton = (ImageView) findViewById(R.id.ref);
-        editButton = (ImageView) findViewById(R.id.edit);
-        showQrButton = (ImageView) findViewById(R.id.show_qr);
+        postText = findViewById(R.id.post);
+        orgText = findViewById(R.id.org);
+        voteCountText = findViewById(R.id.vcountans);
+        statusText = findViewById(R.id.vstatusans);
+        candidatesText = findViewById(R.id.vcandidatesans);
+        pollTypeText = findViewById(R.id.vpolltypeans);
+        votersLabel = findViewById(R.id.vvoters);
+        votersText = findViewById(R.id.vvotersans);
+        votingTypeText = findViewById(R.id.vvotingtypeans);
+        viewWeightsText = findViewById(R.id.viewweights);
+        viewResultText = findViewById(R.id.view_result);
+        backButton = findViewById(R.id.back);
+        refreshButton = findViewById(R.id.ref);
+        editButton = findViewById(R.id.edit);
+        showQrButton = findViewById(R.id.show_qr);
 
         Intent i = getIntent();
         if (i != null && i.getExtras() != null && !i.getExtras().isEmpty()) {

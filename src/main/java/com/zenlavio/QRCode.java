@@ -106,7 +106,7 @@ public class QRCode extends AppCompatActivity {
         BitMatrix bitMatrix;
 
         try {
-            bitMatrix = new MultiFormatWriter().encode(code, BarcodeFormat.DATA_MATRIX.QR_CODE, QRcodeWidth, QRcodeWidth, null);
+            bitMatrix = new MultiFormatWriter().encode(code, BarcodeFormat.QR_CODE, QRcodeWidth, QRcodeWidth, null);
         } catch (IllegalArgumentException ex) {
             return null;
         }
@@ -140,7 +140,7 @@ public class QRCode extends AppCompatActivity {
 
         user = new User(QRCode.this);
 
-        your_QR = (ImageView) findViewById(R.id.your_QR);
+        your_QR = findViewById(R.id.your_QR);
 
         if (getIntent() != null && getIntent().getExtras() != null && !getIntent().getExtras().isEmpty()) {
             bundle = getIntent().getExtras();
@@ -176,7 +176,7 @@ public class QRCode extends AppCompatActivity {
             }
         });
 
-        ref = (ImageView) findViewById(R.id.ref);
+        ref = findViewById(R.id.ref);
 
         ref.setOnClickListener(new View.OnClickListener() {
             @Override

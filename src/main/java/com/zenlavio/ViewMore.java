@@ -31,9 +31,9 @@ public class ViewMore extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view_more);
-        recyclerView = (RecyclerView) findViewById(R.id.rv);
-        titleView = (TextView) findViewById(R.id.title);
-        backButton = (ImageView) findViewById(R.id.back);
+        recyclerView = findViewById(R.id.rv);
+        titleView = findViewById(R.id.title);
+        backButton = findViewById(R.id.back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

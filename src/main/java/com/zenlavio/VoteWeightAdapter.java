@@ -33,7 +33,6 @@ public class VoteWeightAdapter extends RecyclerView.Adapter<VoteWeightAdapter.Vo
         return position;
     }
 
-    @NonNull
     @Override
     public void onBindViewHolder(@NonNull VoteWeightViewHolder holder, int position) {
         final Pair<String, String> pair = items.get(position);
@@ -94,10 +93,10 @@ public class VoteWeightAdapter extends RecyclerView.Adapter<VoteWeightAdapter.Vo
         TextView serialNoView,plusButton, weightView, minusButton;
         public VoteWeightViewHolder(View itemView) {
             super(itemView);
-            serialNoView = (TextView) itemView.findViewById(R.id.s_no);
-            plusButton = (TextView) itemView.findViewById(R.id.plus);
-            weightView = (TextView) itemView.findViewById(R.id.weight);
-            minusButton = (TextView) itemView.findViewById(R.id.minus);
+            serialNoView = itemView.findViewById(R.id.s_no);
+            plusButton = itemView.findViewById(R.id.plus);
+            weightView = itemView.findViewById(R.id.weight);
+            minusButton = itemView.findViewById(R.id.minus);
         }
     }
 }

@@ -20,8 +20,8 @@ public class VotersListFromDetails extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_voters_list_from_details);
-        votersList = (ListView) findViewById(R.id.list);
-        backButton = (ImageView) findViewById(R.id.back);
+        votersList = findViewById(R.id.list);
+        backButton = findViewById(R.id.back);
         if(getIntent()!=null && getIntent().getExtras()!=null && !getIntent().getExtras().isEmpty()){
             if (Build.VERSION.SDK_INT >= 21) {
                 Window window=getWindow();

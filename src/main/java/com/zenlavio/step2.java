@@ -340,17 +340,17 @@ public class step2 extends Fragment {
         // The voter list is emptied each time the view is created, so a list loaded earlier is
         // dropped when the view is rebuilt.
         NewPoll.voterEmails = new ArrayList<String>();
-        candidateList = (RecyclerView) view.findViewById(R.id.rv_candidate);
-        addButton = (ImageView) view.findViewById(R.id.add_button);
-        removeButton = (Button) view.findViewById(R.id.remove_button);
-        candidateInput = (EditText) view.findViewById(R.id.text_add_candidate);
-        settingsButton = (Button) view.findViewById(R.id.customize_settings);
-        selectButton = (Button) view.findViewById(R.id.select);
-        publicCheck = (CheckBox) view.findViewById(R.id.radio_public);
-        controlledCheck = (CheckBox) view.findViewById(R.id.radio_controlled);
-        questionIcon = (ImageView) view.findViewById(R.id.img_question);
-        voterInfoIcon = (ImageView) view.findViewById(R.id.img_question_voters_list);
-        candidatesListLabel = (TextView) view.findViewById(R.id.candidates_list);
+        candidateList = view.findViewById(R.id.rv_candidate);
+        addButton = view.findViewById(R.id.add_button);
+        removeButton = view.findViewById(R.id.remove_button);
+        candidateInput = view.findViewById(R.id.text_add_candidate);
+        settingsButton = view.findViewById(R.id.customize_settings);
+        selectButton = view.findViewById(R.id.select);
+        publicCheck = view.findViewById(R.id.radio_public);
+        controlledCheck = view.findViewById(R.id.radio_controlled);
+        questionIcon = view.findViewById(R.id.img_question);
+        voterInfoIcon = view.findViewById(R.id.img_question_voters_list);
+        candidatesListLabel = view.findViewById(R.id.candidates_list);
 
 
         questionIcon.setOnClickListener(new View.OnClickListener() {
@@ -399,7 +399,7 @@ public class step2 extends Fragment {
                 Animation animFadeout = AnimationUtils.loadAnimation(getContext(), R.anim.shake);
                 // Empty input after trimming, or a name already present, is refused with a shake.
                 // The size check skips the duplicate scan on an empty list.
-                if (!candidateInput.getText().toString().trim().isEmpty() && !(candidates.size() > 0 && has_string() == true)) {
+                if (!candidateInput.getText().toString().trim().isEmpty() && !(candidates.size() > 0 && has_string())) {
                     removeButton.setEnabled(true);
                     removeButton.setBackground(getResources().getDrawable(R.drawable.ic_remove_dark));
                     Log.i("debug", "onClick: \n" + candidates.toString());
