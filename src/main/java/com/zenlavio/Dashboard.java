@@ -21,7 +21,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -114,8 +113,7 @@ public class Dashboard extends AppCompatActivity {
             }
         };
 
-        RequestQueue requestQueue = APIURL.queue(this);
-        requestQueue.add(jsonObjectRequest);
+        APIURL.queue(this).add(jsonObjectRequest);
     }
 
     private void logout_user(final String URL){
@@ -171,8 +169,7 @@ public class Dashboard extends AppCompatActivity {
             }
         };
 
-        RequestQueue requestQueue = APIURL.queue(this);
-        requestQueue.add(jsonObjectRequest);
+        APIURL.queue(this).add(jsonObjectRequest);
     }
 
     public void get_dash_polls(final String URL){
@@ -330,8 +327,7 @@ public class Dashboard extends AppCompatActivity {
             }
         };
 
-        RequestQueue requestQueue = APIURL.queue(this);
-        requestQueue.add(jsonObjectRequest);
+        APIURL.queue(this).add(jsonObjectRequest);
     }
 
     public void get_polls_from_local_db() {

@@ -20,7 +20,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -184,8 +183,7 @@ public class PollCardAdapter extends RecyclerView.Adapter<PollCardAdapter.PollCa
             }
 
         };
-        RequestQueue requestQueue = APIURL.queue(context);
-        requestQueue.add(pollRequest);
+        APIURL.queue(context).add(pollRequest);
     }
 
     public void get_poll_detail(final String link, final Poll poll, final boolean isControlled){
@@ -269,8 +267,7 @@ public class PollCardAdapter extends RecyclerView.Adapter<PollCardAdapter.PollCa
             }
 
         };
-        RequestQueue requestQueue = APIURL.queue(context);
-        requestQueue.add(pollRequest);
+        APIURL.queue(context).add(pollRequest);
     }
 
     private void get_poll_result(final String link, final Poll poll){
@@ -323,8 +320,7 @@ public class PollCardAdapter extends RecyclerView.Adapter<PollCardAdapter.PollCa
             }
 
         };
-        RequestQueue requestQueue = APIURL.queue(context);
-        requestQueue.add(pollRequest);
+        APIURL.queue(context).add(pollRequest);
     }
 
 
@@ -440,7 +436,6 @@ public class PollCardAdapter extends RecyclerView.Adapter<PollCardAdapter.PollCa
     @Override
     public PollCardViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(context).inflate(R.layout.poll_card,parent,false);
-        PollCardViewHolder pollCardViewHolder = new PollCardViewHolder(v);
-        return pollCardViewHolder;
+        return new PollCardViewHolder(v);
     }
 }

@@ -23,7 +23,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -115,8 +114,7 @@ public class PollFullDetails extends AppCompatActivity {
             }
         };
 
-        RequestQueue queue = APIURL.queue(this);
-        queue.add(jsonObjectRequest);
+        APIURL.queue(this).add(jsonObjectRequest);
     }
 
     private void get_poll_time(String url) {
@@ -185,8 +183,7 @@ public class PollFullDetails extends AppCompatActivity {
             }
         };
 
-        RequestQueue queue = APIURL.queue(this);
-        queue.add(jsonObjectRequest);
+        APIURL.queue(this).add(jsonObjectRequest);
 
     }
 
@@ -463,7 +460,6 @@ public class PollFullDetails extends AppCompatActivity {
             }
         };
 
-        RequestQueue queue = APIURL.queue(this);
-        queue.add(jsonObjectRequest);
+        APIURL.queue(this).add(jsonObjectRequest);
     }
 }

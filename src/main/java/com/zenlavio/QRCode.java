@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -98,8 +97,7 @@ public class QRCode extends AppCompatActivity {
                 return header;
             }
         };
-        RequestQueue queue = APIURL.queue(this);
-        queue.add(jsonObjectRequest);
+        APIURL.queue(this).add(jsonObjectRequest);
     }
 
     Bitmap encodeQr(String code) throws WriterException {

@@ -33,7 +33,7 @@ public class User {
     SharedPreferences preferences;
     Context context;
     SharedPreferences.Editor editor;
-    int mode=0;
+    int mode=Context.MODE_PRIVATE;
     private static final String PREF_NAME="USER";
     public User(Context context){
         this.context=context;
@@ -57,8 +57,7 @@ public class User {
         Cipher c = Cipher.getInstance("AES");
         c.init(Cipher.ENCRYPT_MODE, key);
         byte[] encValue = c.doFinal(valueToEnc.getBytes());
-        String encryptedValue = Base64.encodeToString(encValue, Base64.DEFAULT);
-        return encryptedValue;
+        return Base64.encodeToString(encValue, Base64.DEFAULT);
     }
 
     private SecretKeySpec generateKey(String password) throws UnsupportedEncodingException, NoSuchAlgorithmException {
@@ -66,8 +65,7 @@ public class User {
         byte[] bytes = password.getBytes("UTF-8");
         digest.update(bytes, 0, bytes.length);
         byte[] key = digest.digest();
-        SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
-        return secretKeySpec;
+        return new SecretKeySpec(key, "AES");
     }
 
     public static final String KEY_EMAIL="email";

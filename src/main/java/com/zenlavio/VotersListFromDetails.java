@@ -23,7 +23,7 @@ public class VotersListFromDetails extends AppCompatActivity {
         votersList = findViewById(R.id.list);
         backButton = findViewById(R.id.back);
         if(getIntent()!=null && getIntent().getExtras()!=null && !getIntent().getExtras().isEmpty()){
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window=getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.setStatusBarColor(Color.parseColor(getIntent().getExtras().getString("color")));

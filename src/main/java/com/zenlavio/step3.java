@@ -23,7 +23,6 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -71,23 +70,23 @@ public class step3 extends Fragment {
 
     public void changeButtons(){
         if(weightStep==1){
-            if (Build.VERSION.SDK_INT >= 21){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 removeMoreButton.setBackgroundTintList(getResources().getColorStateList(R.color.disabled_tint_list));
             }
             removeMoreButton.setEnabled(false);
         } else {
-            if (Build.VERSION.SDK_INT >= 21){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 removeMoreButton.setBackgroundTintList(getResources().getColorStateList(R.color.enabled_tint_list));
             }
             removeMoreButton.setEnabled(true);
         }
         if(weightStep==NewPoll.choices.size()-2){
-            if (Build.VERSION.SDK_INT >= 21){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 addMoreButton.setBackgroundTintList(getResources().getColorStateList(R.color.disabled_tint_list));
             }
             addMoreButton.setEnabled(false);
         } else {
-            if (Build.VERSION.SDK_INT >= 21){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 addMoreButton.setBackgroundTintList(getResources().getColorStateList(R.color.enabled_tint_list));
             }
             addMoreButton.setEnabled(true);
@@ -166,14 +165,11 @@ public class step3 extends Fragment {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                HashMap<String,String> u = user.getUserDetails();
-                String mToken = u.get("token");
-                headers.put("x-auth", mToken);
+                headers.put("x-auth", user.getUserDetails().get("token"));
                 return headers;
             }
         };
-        RequestQueue requestQueue = APIURL.queue(getContext());
-        requestQueue.add(jsonObjectRequest);
+        APIURL.queue(getContext()).add(jsonObjectRequest);
     }
 
     public void onButtonPressed(Uri uri) {
@@ -238,8 +234,7 @@ public class step3 extends Fragment {
             @Override
             public void onClick(View view) {
                 if(System.currentTimeMillis()+600000 <= NewPoll.poll.getStartTime()) {
-                    boolean isInternet = InternetConnection.checkConnection(getContext());
-                    if(!isInternet) {
+                    if(!InternetConnection.checkConnection(getContext())) {
                         Snackbar.make(getActivity().findViewById(android.R.id.content), "No Internet Connection", Snackbar.LENGTH_LONG).show();
                     } else {
                         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext());
@@ -357,8 +352,7 @@ public class step3 extends Fragment {
                             if(response.getBoolean("success")){
                                 if(progressDialog!=null)
                                     progressDialog.setMessage("Creating...");
-                                String url = APIURL.url + "poll/new";
-                                create_poll(url);
+                                create_poll(APIURL.url + "poll/new");
                             } else {
                                 if(progressDialog!=null)
                                     progressDialog.dismiss();
@@ -385,14 +379,11 @@ public class step3 extends Fragment {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
-                HashMap<String,String> u = user.getUserDetails();
-                String mToken = u.get("token");
-                headers.put("x-auth", mToken);
+                headers.put("x-auth", user.getUserDetails().get("token"));
                 return headers;
             }
         };
-        RequestQueue requestQueue = APIURL.queue(getContext());
-        requestQueue.add(jsonObjectRequest);
+        APIURL.queue(getContext()).add(jsonObjectRequest);
     }
 
     public interface OnFragmentInteractionListener {
