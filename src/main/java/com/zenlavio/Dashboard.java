@@ -330,7 +330,7 @@ public class Dashboard extends AppCompatActivity {
         APIURL.queue(this).add(jsonObjectRequest);
     }
 
-    public void get_polls_from_local_db() {
+    public void get_polls_from_extras() {
         activePolls = new ArrayList<>();
         yourPolls = new ArrayList<>();
         pastPolls = new ArrayList<>();
@@ -579,7 +579,7 @@ public class Dashboard extends AppCompatActivity {
         lm = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         pastRecycler.setLayoutManager(lm);
 
-        get_polls_from_local_db();
+        get_polls_from_extras();
 
         createPollButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -58,19 +58,19 @@ public class PollCardAdapter extends RecyclerView.Adapter<PollCardAdapter.PollCa
         }
     }
 
-    public PollCardAdapter(Activity activity , Context c, List<Poll> lp){
-        context = c;
-        polls = lp;
+    public PollCardAdapter(Activity activity , Context context, List<Poll> polls){
+        this.context = context;
+        this.polls = polls;
         user = new User(context);
         adminMode = false;
         this.activity = activity;
     }
 
-    public PollCardAdapter(Activity activity , Context c,  List<Poll> lp, boolean b){
-        context = c;
-        polls = lp;
+    public PollCardAdapter(Activity activity , Context context,  List<Poll> polls, boolean adminMode){
+        this.context = context;
+        this.polls = polls;
         user = new User(context);
-        adminMode = b;
+        this.adminMode = adminMode;
         this.activity = activity;
     }
 
