@@ -195,6 +195,12 @@ public class ApiServer {
         return "public".equals(poll.type) || poll.voters.contains(email);
     }
 
+    /** Refuses a ballot to one who may not vote in the poll or has voted already. */
+    private void checkBallot(Poll poll, String email) {
+        if (!mayVote(poll, email)) throw new Refused("You may not vote in this poll");
+        if (poll.voted.contains(email)) throw new Refused("You have already voted");
+    }
+
     private JSONObject timespan(Poll poll) throws JSONException {
         return new JSONObject().put("startTime", poll.startTime).put("endTime", poll.endTime);
     }
@@ -252,8 +258,7 @@ public class ApiServer {
     }
 
     private JSONObject ballotPaper(Poll poll, String email) throws JSONException {
-        if (!mayVote(poll, email)) throw new Refused("You may not vote in this poll");
-        if (poll.voted.contains(email)) throw new Refused("You have already voted");
+        checkBallot(poll, email);
         JSONObject data = new JSONObject().put("candidates", new JSONArray(poll.candidates))
                 .put("votingType", poll.votingType).put("type", poll.type);
         if (!"public".equals(poll.type)) data.put("creatorEmail", poll.creator);
@@ -281,8 +286,7 @@ public class ApiServer {
 
     private JSONObject vote(Poll poll, String email, JSONObject body, long now) throws JSONException {
         if (now < poll.startTime || now > poll.endTime) throw new Refused("The poll is not open");
-        if (!mayVote(poll, email)) throw new Refused("You may not vote in this poll");
-        if (poll.voted.contains(email)) throw new Refused("You have already voted");
+        checkBallot(poll, email);
         List<String> votes = strings(body.optJSONArray("votes"));
         if (votes.isEmpty()) throw new Refused("Choose a candidate");
         if (votes.size() > (poll.weighted() ? poll.weights.size() : 1)) throw new Refused("Too many candidates chosen");
